@@ -1,0 +1,643 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Chapter menu, score loading and result screens, built on GameCore's screen state. Most fields
+ * are static, so their values outlive any one instance.
+ */
+public final class StoryScreen extends GameCore {
+
+	public static final String[] languageCodes = { "EN", "FR", "IT", "DE", "ES" };
+
+	private static int currentAction;
+
+	public static boolean[] chapterUnlocked;
+
+	public static boolean transitioning;
+
+	public static int pendingAction = -1;
+
+	public static int pendingFrame = 0;
+
+	public static int pendingSubCode = 0;
+
+	public static int savedValue;
+
+	public static int selectedChapter;
+
+	public static int transitionTimeout;
+
+	// -1 covers the current chapter only; otherwise all levels up to the current one
+	public static int chapterScope;
+
+	public PlayerNameStore loadTask = null;
+
+	/**
+	 * Cases that break out of the switch end at the final return true. Codes this class does not
+	 * handle go to GameCore.
+	 */
+	public final boolean isCommandEnabled(int i) {
+		switch (i) {
+		case 13:
+			return PlayerNameStore.ready;
+		case 16:
+			return isCommandEnabled(13) == true;
+		case 14:
+			if (this.isCommandEnabled(13) == true) {
+				return false;
+			}
+			break;
+		case 17:
+			if (this.isCommandEnabled(13) == true) {
+			}
+			return false;
+		case 2:
+			if (GameCanvas.langCount > 1
+					&& PlayerNameStore.phase == 3) {
+				return true;
+			}
+			return false;
+		case 3:
+			if (PlayerNameStore.loading == false
+					&& PlayerNameStore.phase == 1 && GameCanvas.demoMode == false)
+				break;
+			return false;
+		case 7:
+			if (PlayerNameStore.loading == false
+					&& PlayerNameStore.phase != 0 && PlayerNameStore.phase != 3)
+				break;
+			return false;
+		case 4:
+			if (PlayerNameStore.loading == false
+					&& PlayerNameStore.phase == 3 && GameCanvas.demoMode == false)
+				break;
+			return false;
+		case 5:
+			if (PlayerNameStore.loading == false
+					&& PlayerNameStore.phase == 2 && GameCanvas.demoMode == false)
+				return true;
+			return false;
+		case 6:
+			if (PlayerNameStore.loading == false
+					&& PlayerNameStore.phase != 0 && GameCanvas.demoMode == false)
+				return false;
+			break;
+		case 40:
+			// Enabled only when selectedProfile is 8 or more. Command 41 is the exact opposite.
+			if (GameCanvas.selectedProfile - 1 > 6)
+				return true;
+			return false;
+		case 41:
+			if (isCommandEnabled(40) == false)
+				return true;
+			return false;
+		case 43:
+			if (isCommandEnabled(6) == true
+					&& PlayerNameStore.loading == false)
+				return true;
+			return false;
+		case 44:
+			if (PlayerNameStore.loading == false
+					&& GameCanvas.demoMode == false)
+				break;
+			return false;
+		case 8:
+			if (PlayerNameStore.loading == false
+					&& PlayerNameStore.phase != 0
+					&& PlayerNameStore.phase != 1)
+				return true;
+			return false;
+
+		default:
+			return super.isCommandEnabled(i);
+		}
+		return true;
+	}
+
+	/**
+	 * Called repeatedly. It returns false while there is no load task, or while the transition
+	 * flag is set and fewer than transitionTimeout ms have passed since the task started. Once it
+	 * returns true, the task has been finished and released, and the transition flag has been
+	 * cleared.
+	 */
+	public final boolean finishTransition() {
+		if (this.loadTask == null) {
+			return false;
+		}
+		if (this.transitioning == true
+				&& System.currentTimeMillis() - this.loadTask.startMillis <= transitionTimeout) {
+			return false;
+		}
+		// A queued action runs when no transition is active, or as soon as the task reports done.
+		// Action 34 is sent to the result screen instead. In every other case a result screen is
+		// built from the phase and the action that started the load.
+		if (this.transitioning == false && this.pendingAction != -1
+				|| this.loadTask.done == true) {
+			if (this.pendingAction == 34) {
+				GameCanvas.screen.navigate(24, 24, 1);
+			} else {
+				GameCanvas.screen.navigate(this.pendingAction,
+						this.pendingFrame, this.pendingSubCode);
+			}
+			this.pendingAction = -1;
+		} else {
+			this.pendingFrame = 69;
+			switch (PlayerNameStore.phase) {
+			case 1:
+				this.pendingFrame = 45;
+				break;
+			case 3:
+				this.pendingFrame = 76;
+
+			default:
+				break;
+			}
+			switch (this.currentAction) {
+			case 25:
+			case 31:
+				PlayerNameStore.reset();
+				this.pendingSubCode = 20;
+				break;
+			default:
+				this.pendingSubCode = 1;
+
+				break;
+			case 29:
+				this.pendingFrame = 56;
+			}
+
+			navigate(24, 24, 1);
+		}
+		// The task is finished and dropped on both branches, so a later call returns false at once
+		// until startLoader runs again.
+		this.loadTask.finish();
+		this.loadTask = null;
+		this.transitioning = false;
+		return true;
+	}
+
+	/**
+	 * Records the action so the result screen can tell which load produced it. It then starts the
+	 * task with a 20000 ms limit and shows screen 25 while the task runs.
+	 */
+	private void startLoader(int i, boolean flag, String string,
+			String string2, int i7) {
+		this.currentAction = i;
+		this.loadTask = new PlayerNameStore(i, flag, string, string2, i7);
+		this.loadTask.start();
+		this.transitionTimeout = 20000;
+		navigate(0, 25, 0);
+	}
+
+	public final void handleInput() {
+		// On the chapter screen (state 14), this class takes over input, and only while nothing is
+		// loading. Key 12 steps the cursor: backwards if key 4 is also down, otherwise forwards.
+		// It then reopens the screen through navigate 23 for the new chapter. Key 262144 just
+		// leaves the screen.
+		if (((this.state) != null) && (PlayerNameStore.loading == false)
+				&& ((this.state[0]) == 14)) {
+			if (KeyCanvas.isKeyPressed(12)) {
+
+				if (KeyCanvas.isKeyPressed(4)) {
+					selectItem(-1);
+				} else {
+					selectItem(1);
+				}
+				this.selectedChapter = this.cursor;
+				navigate(2, 1, 0);
+				this.navigate(23, this.selectedChapter, -1);
+			} else {
+				if (KeyCanvas.isKeyPressed(262144) == true) {
+
+					navigate(2, 1, 0);
+				}
+
+			}
+			return;
+		}
+		super.handleInput();
+		// The result screen can be built before pendingFrame is final, so its frame and sub code
+		// are synced here after the base class has run.
+		if (((this.state) != null) && (this.state[0] == 24)
+				&& ((this.state[8]) != this.pendingFrame)) {
+			this.stateChanged = true;
+			this.state[8] = (short) this.pendingFrame;
+			this.state[10] = (short) this.pendingSubCode;
+			GameUtil.init(false, 0, GameCanvas.font.lineHeight << 1,
+					GameCanvas.screenWidth, GameCanvas.screenHeight,
+					this.pendingFrame);
+		}
+	}
+
+	public final void navigate(int i, int i7, int heading) {
+		switch (i) {
+		case 23:
+			if (PlayerNameStore.loading == true) {
+				break;
+			}
+			// An unlocked chapter is shown at once without loading. A chapter of 1 or more loads
+			// "CHAPTER" plus its number. A negative value first clears all 7 unlock flags. Both 0
+			// and negative values then load without a chapter name.
+			if (i7 >= 0 && this.chapterUnlocked[i7] == true) {
+				this.selectedChapter = i7;
+
+				navigate(0, 14, -1);
+				this.cursor = i7;
+				return;
+			} else {
+				if (i7 >= 1) {
+					String string = new StringBuffer().append("CHAPTER").append(
+							i7).toString();
+					String string2 = new StringBuffer(string)
+							.toString();
+					startLoader(30, false, string2, null, 14);
+				} else {
+					if (i7 < 0) {
+						for (int i10 = 0; i10 < 7; i10++) {
+							this.chapterUnlocked[i10] = false;
+						}
+					}
+					startLoader(30, false, null, null, 14);
+				}
+				return;
+			}
+		case 25:
+			startLoader(i, false, this.labels[0].toString(),
+					this.labels[1].toString(), 0);
+			return;
+		case 30:
+			startLoader(30, false, null, null, 0);
+			return;
+		case 35:
+
+			if (this.loadTask != null
+					&& this.loadTask.cancelled == true) {
+				this.loadTask.finish();
+			}
+			switch (this.currentAction) {
+			case 31:
+				PlayerNameStore.reset();
+				this.pendingFrame = 69;
+				switch (PlayerNameStore.phase) {
+				case 1:
+					this.pendingFrame = 45;
+					break;
+				case 3:
+					this.pendingFrame = 76;
+				default:
+					break;
+				}
+
+				this.pendingSubCode = 20;
+				navigate(24, 24, 1);
+				break;
+
+			default:
+				navigate(2, 1, 0);
+			}
+			return;
+		case 11:
+			// Read before super.navigate, which may replace the state array. The slot index is 8
+			// plus cursor times 4.
+			savedValue = this.state[8 + (this.cursor << 2)];
+			super.navigate(2, 1, 0);
+			startLoader(11, false, null, null, i7);
+			return;
+		case 8: {
+			startLoader(i, false, null, null, 0);
+			return;
+		}
+		case 33:
+			TileBoard.initializeWithLanguage(GameCanvas.midlet,
+					languageCodes[i7 - 1]);
+
+			return;
+		case 31:
+			startLoader(31, true, null, null, 0);
+			return;
+		case 28:
+			PlayerNameStore.reset();
+			navigate(24, 20, 1);
+			return;
+		case 29:
+			int total = 0;
+			int levelStart = 0;
+			int levelEnd = 0;
+			// Sums the stored stats over a range of levels. When chapterScope is -1 and level is 7
+			// or less, the range is the five levels of the profile's chapter. For example,
+			// selectedProfile 3 gives 5*2-5+1 = 6 through 5*2 = 10. When level is 8 or more, the
+			// range is 1 to 30.
+			if (chapterScope == -1) {
+				if (GameCanvas.level - 1 > 6) {
+					levelStart = 1;
+				} else {
+					levelStart = 5
+							* (GameCanvas.selectedProfile - 1)
+							- 5 + 1;
+				}
+				if (GameCanvas.level - 1 > 6) {
+					levelEnd = 30;
+				} else {
+					levelEnd = 5 * (GameCanvas.selectedProfile - 1);
+				}
+			} else {
+				levelStart = 1;
+				levelEnd = GameCanvas.level;
+			}
+			for (int level = levelStart; level <= levelEnd; level++) {
+				total += GameCanvas.stats[level - 1];
+			}
+			// Per-level stats are cleared only for the wider scopes, and only after the total has
+			// been taken.
+			if (chapterScope != -1) {
+				for (int j = 0; j < 30; j++) {
+					GameCanvas.stats[j] = 0;
+				}
+			}
+			if (GameCanvas.selectedProfile - 1 <= 6
+					&& chapterScope == -1) {
+				String string = new StringBuffer().append("CHAPTER").append(
+						GameCanvas.selectedProfile - 1).toString();
+				String string2 = new String(string);
+
+				startLoader(29, false, string2, null, total);
+			} else {
+				startLoader(29, false, null, null, total);
+			}
+			return;
+		case 58:
+			// When command 6 is enabled or hints are on, this goes to 59 and leaves chapterScope
+			// unchanged. Otherwise choice 3 maps to 0, choice 2 maps to 1, and any other choice
+			// maps to -1.
+			GameCore.lastChoice = i7;
+			if (isCommandEnabled(6) == true || GameCanvas.hintsOn == true) {
+				navigate(59, -1, -1);
+			} else {
+				switch (i7) {
+				case 3:
+					chapterScope = 0;
+					break;
+				case 2:
+					chapterScope = 1;
+					break;
+				default:
+					chapterScope = -1;
+				}
+				if (PlayerNameStore.phase == 3) {
+					navigate(24, 45, 1);
+				} else {
+					navigate(29, -1, -1);
+				}
+
+			}
+			return;
+		}
+
+		super.navigate(i, i7, heading);
+	}
+
+	public final boolean applyState(int slotIndex, int itemCode, int position) {
+		switch (itemCode) {
+		case 1:
+			switch (PlayerNameStore.phase) {
+			case 2:
+				this.state[2] = 67;
+				break;
+			case 3:
+				this.state[2] = 73;
+
+			default:
+				break;
+			}
+
+			break;
+		case 45:
+			if (PlayerNameStore.phase == 3) {
+				this.state[8] = 232;
+				this.state[2] = 255;
+			}
+			break;
+		case 25:
+			if (this.loadTask != null && this.loadTask.cancelled == false) {
+				this.state[3] = -1;
+				this.state[4] = -1;
+				KeyCanvas.refreshSlots();
+			}
+			break;
+		case 5:
+			switch (PlayerNameStore.phase) {
+			case 2:
+				this.state[2] = 52;
+				break;
+			case 3:
+				this.state[2] = 79;
+				break;
+			default:
+				this.state[2] = 263;
+			}
+
+			break;
+		case 24:
+			this.state[8] = (short) this.pendingFrame;
+			this.state[14] = (short) this.pendingSubCode;
+			switch (this.currentAction) {
+			case 8:
+				this.state[2] = (short) (PlayerNameStore.phase == 2 ? 51
+						: 262);
+				break;
+			case 25:
+				if (this.pendingSubCode != 23) {
+					break;
+				}
+				this.state[3] = -1;
+				this.state[4] = 22;
+				this.state[18] = (short) this.pendingSubCode;
+				KeyCanvas.setSlot(-1, 0);
+				KeyCanvas.setSlot(22, 1);
+				break;
+			case 11:
+				switch (PlayerNameStore.phase) {
+				case 2:
+					this.state[2] = 52;
+					break;
+				case 3:
+					this.state[2] = 79;
+					break;
+				default:
+					this.state[2] = 263;
+				}
+
+				this.state[4] = 22;
+				this.state[18] = 5;
+				KeyCanvas.setSlot(22, 1);
+				break;
+			case 29:
+				this.state[13] = 59;
+			}
+
+			break;
+		case 19:
+			if (PlayerNameStore.currentName == null) {
+				this.state[2] = 91;
+			} else {
+				// Pixels left after the 8 px margin, the label 81 and the name; a negative value
+				// means the name does not fit.
+				final int overflow = GameCanvas.screenWidth
+						- 8
+						- (GameCanvas.font.textWidthOf(81) + GameCanvas.font
+								.textWidth(PlayerNameStore.currentName));
+				if (overflow < 0) {
+					// Shorten the name so it fits beside its label
+					PlayerNameStore.nameBuffer.setLength(0);
+					PlayerNameStore.nameBuffer
+							.append(PlayerNameStore.currentName.toString());
+					// Because overflow is negative, chars equals the length plus (overflow -
+					// 3W)/W, where W is the width of 'W'. The extra 3W leaves room for "...". For
+					// example, with a length of 20, an overflow of -20 and W = 10: (-20-30)/10 =
+					// -5, so 15 characters are kept. Integer division rounds toward zero.
+					int chars = PlayerNameStore.currentName.length()
+							- (overflow - (GameCanvas.font
+									.charWidth('W') * 3))
+							/ GameCanvas.font.charWidth('W') * -1;
+					PlayerNameStore.nameBuffer.setLength(chars);
+					PlayerNameStore.nameBuffer.append("...");
+					BitmapFont.setText(0, PlayerNameStore.nameBuffer
+							.toString());
+				} else {
+					BitmapFont.setText(0, PlayerNameStore.currentName.toString());
+				}
+				this.state[2] = 92;
+			}
+			// Only the first item with code 82 is replaced, with a code chosen by phase.
+			for (int i2 = 0; i2 < this.state[5]; i2++) {
+				int i4 = 8 + (i2 << 2);
+				if (this.state[i4] == 82) {
+					switch (PlayerNameStore.phase) {
+					case 1:
+						this.state[i4] = 50;
+						break;
+					case 2:
+						this.state[i4] = 72;
+						break;
+					default:
+						this.state[i4] = 74;
+					}
+					break;
+				}
+			}
+
+			break;
+		case 14:
+			// The list starts below image 18 plus 2.5 lines of text, and stops one line above the
+			// bottom of the screen.
+			int i5 = GameUtil.images[18].getHeight() + ((GameCanvas.font.lineHeight << 1) + (GameCanvas.font.lineHeight >> 1));
+			cursor = this.selectedChapter;
+			GameUtil.init(false, 4, i5, GameCanvas.screenWidth - 8, GameCanvas.screenHeight - i5 - GameCanvas.font.lineHeight, 90);
+			break;
+		}
+
+		return super.applyState(slotIndex, itemCode, position);
+	}
+
+	public final void paintChapterMenu(Graphics graphics, int buffer2, int buffer3, int backgroundFlag, int items,
+			boolean styleToggle, int colorRed, int colorGreen, int colorBlue) {
+		if (buffer3 == 14 && PlayerNameStore.loading == false) {
+			BitmapFont.setIndex(0, cursor);
+			int j1 = GameUtil.images[18].getHeight();
+			// Centred horizontally. The >> applies after the subtraction.
+			int k1 = GameCanvas.screenWidth - GameCanvas.font.textWidthOf(items) >> 1;
+			if (isCommandEnabled(6) == true) {
+				j1 += GameCanvas.font.lineHeight + (GameCanvas.font.lineHeight >> 1);
+			}
+			GameCanvas.font.drawText(graphics, k1, j1, items);
+			j1 += GameCanvas.font.lineHeight;
+			int i2 = PlayerNameStore.records[cursor].count;
+			if (i2 > 0) {
+				StringBuffer stringbuffer = new StringBuffer();
+				StringBuffer stringbuffer1 = new StringBuffer();
+				for (int j2 = 0; j2 < i2; j2++) {
+
+					stringbuffer1
+							.setLength(0);
+					stringbuffer1.append(PlayerNameStore.records[cursor].keys[j2]);
+					stringbuffer.setLength(0);
+					stringbuffer.append(new StringBuffer().append(
+							PlayerNameStore.records[cursor].tags[j2]).append(" ").append(
+							PlayerNameStore.records[cursor].texts[j2]).toString());
+
+					// Characters of "tag text" that fit to the left of the right-aligned key. The
+					// count uses the width of 'W' as a worst case and keeps one 'W' width as a
+					// gap. For example, (176-8-40-8)/8 = 15 characters.
+					int maxLength = (GameCanvas.screenWidth
+							- 8
+							- GameCanvas.font
+									.textWidth(stringbuffer1) - GameCanvas.font
+							.charWidth('W'))
+							/ GameCanvas.font
+									.charWidth('W');
+					if (stringbuffer.length() > maxLength) {
+						stringbuffer.setLength(maxLength);
+						stringbuffer.append("...");
+					}
+					GameCanvas.font.drawText(graphics, 4, j1, stringbuffer);
+					k1 = GameCanvas.screenWidth - 4
+							- GameCanvas.font
+									.textWidth(stringbuffer1);
+					GameCanvas.font.drawText(graphics, k1, j1,
+							stringbuffer1);
+					j1 += GameCanvas.font.lineHeight;
+				}
+
+				int k2 = GameUtil.images[17]
+						.getHeight();
+				if (PlayerNameStore.infos[cursor].textId > 0) {
+					BitmapFont.setIndex(0,
+							PlayerNameStore.infos[cursor].textId);
+					// Text 94 is drawn with style 1 when it is wider than the screen, and centred
+					// in the normal style otherwise.
+					if (GameCanvas.font.textWidthOf(94) > GameCanvas.screenWidth) {
+						GameCanvas.font.setStyle(1);
+						GameCanvas.font.drawText(
+								graphics,
+								GameCanvas.screenWidth >> 1,
+								GameCanvas.screenHeight
+										- (k2 << 1)
+										- GameCanvas.font.lineHeight,
+								94);
+
+						GameCanvas.font.resetStyle();
+					} else {
+						k1 = GameCanvas.screenWidth - GameCanvas.font.textWidthOf(94) >> 1;
+						GameCanvas.font.drawText(graphics, k1,
+								GameCanvas.screenHeight - (k2 << 1), 94);
+
+					}
+				} else {
+					k1 = GameCanvas.screenWidth - GameCanvas.font.textWidthOf(95) >> 1;
+					GameCanvas.font.drawText(graphics, k1,
+							GameCanvas.screenHeight - (k2 << 1), 95);
+				}
+			} else {
+				GameUtil.drawArrows(graphics);
+			}
+		} else {
+			super.paintChapterMenu(graphics, buffer2, buffer3,
+					backgroundFlag, items, styleToggle, colorRed,
+					colorGreen, colorBlue);
+		}
+	}
+
+	static {
+		pendingAction = -1;
+		pendingFrame = 0;
+		pendingSubCode = 0;
+		savedValue = 0;
+		selectedChapter = 0;
+		transitioning = false;
+		currentAction = -1;
+		chapterUnlocked = new boolean[7];
+		transitionTimeout = 0;
+		chapterScope = -1;
+	}
+}
