@@ -30,7 +30,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
     public static int phase = 1;
     public static int speed = 1;
     public static int menuY = 148;
-    public static int spareValue;
+    public static int frameWidth;
     // Default names for the local high score table
     public static final String[] playerNames = {"Alex", "Sam", "Robin", "Chris", "Pat B"};
     public static boolean resumePending;
@@ -140,7 +140,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                 bannerY = screenWidth;
                 int h = screenHeight >> 2;
 
-                font.drawString(g, (bannerY - (font.stringWidth(bannerX))) >> 1, screenHeight - h, bannerX);
+                font.drawAligned(g, (bannerY - (font.getStringWidth(bannerX))) >> 1, screenHeight - h, bannerX);
             } else if (loaderState != 0) {
                 // Loading progress bar
                 bannerX = screenWidth >> 1;
@@ -191,26 +191,26 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                     int capW = frame.getWidth() >> 2;
                     int capH = frame.getHeight();
 
-                    GameUtil.drawRegion(g, frame, barX - capW, barY, capW, capH, 0, 0);
+                    GameUtil.drawClipped(g, frame, barX - capW, barY, capW, capH, 0, 0);
 
                     // The middle part of the bar is tiled from the second quarter of the strip
                     // image, and the last tile is cut short so it ends exactly at the right cap.
                     for (int px = barX; px < barX + bannerX; px += capW) {
                         if (px > barX + bannerX - capW) {
-                            GameUtil.drawRegion(g, frame, px, barY, barX + bannerX - px, capH, capW, 0);
+                            GameUtil.drawClipped(g, frame, px, barY, barX + bannerX - px, capH, capW, 0);
                         } else {
-                            GameUtil.drawRegion(g, frame, px, barY, capW, capH, capW, 0);
+                            GameUtil.drawClipped(g, frame, px, barY, capW, capH, capW, 0);
                         }
                     }
 
-                    GameUtil.drawRegion(g, frame, barX + bannerX, barY, capW, capH, 3 * capW, 0);
+                    GameUtil.drawClipped(g, frame, barX + bannerX, barY, capW, capH, 3 * capW, 0);
                 }
 
-                if (font != null && font.state != 1) {
+                if (font != null && font.currentIndex != 1) {
                     if (languageIndex != 0) {
                         int width = screenWidth;
                         bannerX = 0;
-                        font.drawString(g, (width - (font.stringWidth(bannerX))) >> 1, barY - font.height, bannerX);
+                        font.drawAligned(g, (width - (font.getStringWidth(bannerX))) >> 1, barY - font.lineHeight, bannerX);
                     }
                 }
             }
@@ -347,8 +347,8 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
         if (screen != null) {
             // Both timers are reset after a pause so the time spent hidden is not counted as
             // elapsed game time.
-            screen.lastTickTime = System.currentTimeMillis();
-            screen.lastFrameTime = System.currentTimeMillis();
+            screen.lastTick = System.currentTimeMillis();
+            screen.lastTapTime = System.currentTimeMillis();
         }
     }
 
@@ -398,12 +398,12 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
         // While certain menu pages are showing, regaining visibility brings up the pause overlay
         // instead of resuming. Once the game is already waiting to resume, the rest of the resume
         // is skipped.
-        if (screenId == 6 && GameCore.menuId == 253 || GameCore.pageId == 29 || GameCore.pageId == 30) {
+        if (screenId == 6 && GameCore.sequenceState == 253 || GameCore.lastScore == 29 || GameCore.lastScore == 30) {
             showPauseOverlay = true;
             if (waitingResume) {
                 return;
             }
-        } else if (GameCore.pageId == 28 || GameCore.pageId == -99) {
+        } else if (GameCore.lastScore == 28 || GameCore.lastScore == -99) {
             showPauseOverlay = true;
             if (waitingResume) {
                 return;
@@ -412,7 +412,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 
         clearScreen = true;
         needsRepaint = true;
-        GameCore.redrawAll = true;
+        GameCore.needsRedraw = true;
         KeyCanvas.resetKeys();
         paused = false;
         onVisibilityChange(false);
@@ -515,24 +515,24 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 
                 switch (languageIndex) {
                     case 1:
-                        font.loadStrings("/en.utf8");
+                        font.load("/en.utf8");
                         break;
                     case 2:
-                        font.loadStrings("/fr.utf8");
+                        font.load("/fr.utf8");
                         break;
                     case 3:
-                        font.loadStrings("/it.utf8");
+                        font.load("/it.utf8");
                         break;
                     case 4:
-                        font.loadStrings("/de.utf8");
+                        font.load("/de.utf8");
                         break;
                     case 5:
-                        font.loadStrings("/es.utf8");
+                        font.load("/es.utf8");
                         break;
                     // An unknown language index falls back to English strings and resets the index
                     // to 0.
                     default:
-                        font.loadStrings("/en.utf8");
+                        font.load("/en.utf8");
                         languageIndex = 0;
                 }
                 break;
@@ -548,7 +548,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                         screen = new StoryScreen();
                         suppressCreation = true;
                         if (languageIndex != 0) {
-                            screen.postEvent(33, languageIndex, -1);
+                            screen.handleCommand(33, languageIndex, -1);
                         }
                     }
 
@@ -716,7 +716,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 
         // The overlay blocks everything else until the confirm key is pressed. Then showNotify
         // runs with waitingResume cleared, so it does the full resume instead of returning early.
-        if ((screenId == 6 && GameCore.menuId == 253 || GameCore.pageId == 29 || GameCore.pageId == 30 || GameCore.pageId == 28 || GameCore.pageId == -99) && showPauseOverlay && !resumePending) {
+        if ((screenId == 6 && GameCore.sequenceState == 253 || GameCore.lastScore == 29 || GameCore.lastScore == 30 || GameCore.lastScore == 28 || GameCore.lastScore == -99) && showPauseOverlay && !resumePending) {
             KeyCanvas.pollKeys();
             g.setColor(394270);
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -724,9 +724,9 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
             g.setColor(16777215);
 
             try {
-                font.pushMode(1);
-                font.drawString(g, screenWidth >> 1, screenHeight >> 1, 1);
-                font.popMode();
+                font.setAlign(1);
+                font.drawAligned(g, screenWidth >> 1, screenHeight >> 1, 1);
+                font.restoreAlign();
             } catch (Exception ioError) {
             }
 
@@ -756,7 +756,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                 }
 
                 if (screen != null) {
-                    GameCore.redrawAll = true;
+                    GameCore.needsRedraw = true;
                 }
             }
 
@@ -766,7 +766,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                 case 4:
                 case 5:
                 case 6:
-                    screen.paintScreen(g);
+                    screen.paint(g);
                     break;
                 case 2:
                     gameView.render(g);
@@ -785,10 +785,10 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
-            int fpsWidth = font.textWidth(counterText);
+            int fpsWidth = font.measureWidth(counterText);
             g.setColor(0);
-            g.fillRect(0, 0, fpsWidth, font.height);
-            font.drawText(g, 0, 0, counterText);
+            g.fillRect(0, 0, fpsWidth, font.lineHeight);
+            font.drawStringAligned(g, 0, 0, counterText);
         }
 
         if (showMemory) {
@@ -796,11 +796,11 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 
             memText.setLength(0);
             memText.append(freeMemory);
-            int memWidth = font.textWidth(memText);
+            int memWidth = font.measureWidth(memText);
 
             g.setColor(0);
-            g.fillRect(screenWidth - memWidth, 0, memWidth, font.height);
-            font.drawText(g, screenWidth - memWidth, 0, memText);
+            g.fillRect(screenWidth - memWidth, 0, memWidth, font.lineHeight);
+            font.drawStringAligned(g, screenWidth - memWidth, 0, memText);
         }
 
         needsRepaint = false;
@@ -865,7 +865,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
         }
 
         font = new BitmapFont(0, "/mainfont.font");
-        BitmapFont.init();
+        BitmapFont.initBuffers();
         setScreen(6);
         if (communityEnabled && !demoMode) {
             PlayerNameStore.init(midlet);
@@ -1003,12 +1003,12 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                         if (screenId == 2) {
                             gameView.update();
                         } else {
-                            screen.tick();
+                            screen.update();
                         }
 
                         if (helpRequested && !introShown) {
                             introShown = true;
-                            screen.postEvent(0, 40, -1);
+                            screen.handleCommand(0, 40, -1);
                         }
                     } else {
                         assets.update();

@@ -311,9 +311,9 @@ public class GameCore {
       }
       case 12:
          GameCanvas.languageIndex = arg1;
-         GameUtil.requestImage(29, 1);
-         GameUtil.requestImage(3, 1);
-         GameUtil.requestImage(4, 1);
+         GameUtil.push(29, 1);
+         GameUtil.push(3, 1);
+         GameUtil.push(4, 1);
          if (GameCanvas.communityEnabled) {
             this.handleCommand(33, GameCanvas.languageIndex, -1);
          }
@@ -343,7 +343,7 @@ public class GameCore {
          this.handleCommand(0, 9, -1);
          return;
       case 14:
-         if (KeyInput.poll(0) != -1) {
+         if (KeyCanvas.getSoftKey(0) != -1) {
             this.handleCommand(5, -1, -1);
             return;
          }
@@ -430,8 +430,8 @@ public class GameCore {
       case 27:
          GameCanvas.musicOn = arg1 == 1;
          this.handleCommand(24, 29, 1);
-         GameUtil.requestImage(29, 1);
-         GameUtil.requestImage(27, 1);
+         GameUtil.push(29, 1);
+         GameUtil.push(27, 1);
          GameCanvas.setScreen(1);
          return;
       case 32: {
@@ -726,9 +726,9 @@ public class GameCore {
          TileBoard.moveCount = 0;
          GameCanvas.gameView.playing = true;
          this.handleCommand(2, 1, -1);
-         GameUtil.requestImage(29, 1);
-         GameUtil.requestImage(28, 10);
-         GameUtil.requestImage(26, 1);
+         GameUtil.push(29, 1);
+         GameUtil.push(28, 10);
+         GameUtil.push(26, 1);
          return;
       case 51:
          BitmapFont.setText(4, GameCanvas.appVersion);
@@ -741,7 +741,7 @@ public class GameCore {
             GameCanvas.gameView.redrawRequested = true;
             GameCanvas.gameView.gameOver = false;
             this.handleCommand(2, 1, -1);
-            KeyInput.bind(25, 0);
+            KeyCanvas.setSoftKey(25, 0);
             return;
          }
 
@@ -1007,7 +1007,7 @@ public class GameCore {
                // stay 0, so paintItem draws the language name from languageNames instead of a text
                // id.
                newSequenceData[offset + 1] = 12;
-               newSequenceData[offset + 2] = (short)GameCanvas.languageIndexOf(langId);
+               newSequenceData[offset + 2] = (short)GameCanvas.langCodeToId(langId);
             }
 
             sequenceData = newSequenceData;
@@ -1160,7 +1160,7 @@ public class GameCore {
       firstFrame = true;
       resetPending = true;
       if (GameCanvas.screenId != 2) {
-         GameUtil.boxActive = false;
+         GameUtil.useFixedList = false;
          GameUtil.listLength = -1;
       }
 
@@ -1227,8 +1227,8 @@ public class GameCore {
          needsReload = false;
       }
 
-      KeyInput.bind(sequenceData[3], 0);
-      KeyInput.bind(sequenceData[4], 1);
+      KeyCanvas.setSoftKey(sequenceData[3], 0);
+      KeyCanvas.setSoftKey(sequenceData[4], 1);
       needsRedraw = true;
       hideCursor = false;
       if (GameCanvas.menuView != null && GameCanvas.musicOn && !GameCanvas.menuView.active && sequenceId == 0) {
@@ -1261,15 +1261,15 @@ public class GameCore {
                }
 
                if (selectedIndex != 0) {
-                  if (KeyInput.poll(0) != -1) {
+                  if (KeyCanvas.getSoftKey(0) != -1) {
                      needsRedraw = true;
-                     KeyInput.bind(-1, 0);
+                     KeyCanvas.setSoftKey(-1, 0);
                   }
 
                   boolean speedRow = 98 == sequenceData[8 + selectedIndex * 4];
-                  if (KeyInput.isDown(12)) {
+                  if (KeyCanvas.isKeyPressed(12)) {
                      needsRedraw = true;
-                     delta = KeyInput.isDown(4) ? -1 : 1;
+                     delta = KeyCanvas.isKeyPressed(4) ? -1 : 1;
                      if (!speedRow) {
                         GameCanvas.menuY = GameCanvas.menuY == 148 ? 149 : 148;
                         GameCanvas.hintsOn = GameCanvas.menuY == 149;
@@ -1277,19 +1277,19 @@ public class GameCore {
                         // Because wrapIndex includes count, speed cycles through 1..6.
                         GameCanvas.speed = wrapIndex(GameCanvas.speed - 1, delta, 5) + 1;
                      }
-                  } else if (KeyInput.isDown(3)) {
+                  } else if (KeyCanvas.isKeyPressed(3)) {
                      needsRedraw = true;
-                     delta = KeyInput.isDown(1) ? -1 : 1;
+                     delta = KeyCanvas.isKeyPressed(1) ? -1 : 1;
                      moveSelection(delta);
                   }
                } else {
-                  if (KeyInput.poll(0) == -1) {
+                  if (KeyCanvas.getSoftKey(0) == -1) {
                      needsRedraw = true;
-                     KeyInput.bind(21, 0);
+                     KeyCanvas.setSoftKey(21, 0);
                   }
 
-                  if (KeyInput.isDown(12)) {
-                     delta = KeyInput.isDown(4) ? -1 : 1;
+                  if (KeyCanvas.isKeyPressed(12)) {
+                     delta = KeyCanvas.isKeyPressed(4) ? -1 : 1;
                      // Phase runs 1..5. Stepping past either end carries into speed, so the pair
                      // moves through levels 1..30 in order. For example, phase 5, speed 2 plus one
                      // becomes phase 1, speed 3.
@@ -1306,16 +1306,16 @@ public class GameCore {
                      }
 
                      needsRedraw = true;
-                  } else if (KeyInput.isDown(3)) {
-                     delta = KeyInput.isDown(1) ? -1 : 1;
+                  } else if (KeyCanvas.isKeyPressed(3)) {
+                     delta = KeyCanvas.isKeyPressed(1) ? -1 : 1;
                      moveSelection(delta);
                      needsRedraw = true;
                   }
                }
                break;
             case 52:
-               if (KeyInput.isDown(3)) {
-                  delta = KeyInput.isDown(1) ? -1 : 1;
+               if (KeyCanvas.isKeyPressed(3)) {
+                  delta = KeyCanvas.isKeyPressed(1) ? -1 : 1;
                   GameUtil.moveSelection(delta);
                   needsRedraw = true;
                }
@@ -1392,10 +1392,10 @@ public class GameCore {
             needsRedraw = true;
             pendingInput = true;
             if (textLines[selectedIndex >> 1].length() > 0) {
-               KeyInput.bind(23, 1);
+               KeyCanvas.setSoftKey(23, 1);
                pendingInput = false;
             } else {
-               KeyInput.bind(22, 1);
+               KeyCanvas.setSoftKey(22, 1);
                pendingInput = false;
             }
          }
@@ -1406,17 +1406,17 @@ public class GameCore {
             this.timerRemaining = 0L;
          }
 
-         if (KeyInput.isDown(4)) {
+         if (KeyCanvas.isKeyPressed(4)) {
             if (screenType == 1) {
                moveSelection(-1);
                return;
             }
-         } else if (KeyInput.isDown(8)) {
+         } else if (KeyCanvas.isKeyPressed(8)) {
             if (screenType == 1) {
                moveSelection(1);
                return;
             }
-         } else if (KeyInput.isDown(1)) {
+         } else if (KeyCanvas.isKeyPressed(1)) {
             switch(screenType) {
             case 0:
             case 53: {
@@ -1448,7 +1448,7 @@ public class GameCore {
             default:
                break;
             }
-         } else if (KeyInput.isDown(2)) {
+         } else if (KeyCanvas.isKeyPressed(2)) {
             switch(screenType) {
             case 0:
             case 53: {
@@ -1476,12 +1476,12 @@ public class GameCore {
             default:
                break;
             }
-         } else if (KeyInput.isDown(131088) && screenType != 5 || KeyInput.isDown(4096) && screenType == 5) {
+         } else if (KeyCanvas.isKeyPressed(131088) && screenType != 5 || KeyCanvas.isKeyPressed(4096) && screenType == 5) {
             short command = -1;
             short argument = -1;
             switch(screenType) {
             case 4:
-               if (GameUtil.scrollState != 1) {
+               if (GameUtil.atEnd != 1) {
                   needsRedraw = true;
                   GameUtil.moveSelection(1);
                   break;
@@ -1502,7 +1502,7 @@ public class GameCore {
             case 2:
             case 5:
             case 53:
-               if (KeyInput.isDown(131072) && screenType == 5) {
+               if (KeyCanvas.isKeyPressed(131072) && screenType == 5) {
                   break;
                }
                // fall through
@@ -1532,7 +1532,7 @@ public class GameCore {
                }
                break;
             case 3: {
-               if (KeyInput.isDown(16) && (sequenceId == 7 || sequenceId == 8)) {
+               if (KeyCanvas.isKeyPressed(16) && (sequenceId == 7 || sequenceId == 8)) {
                   break;
                }
 
@@ -1559,7 +1559,7 @@ public class GameCore {
                this.handleCommand(command, argument, -1);
                return;
             }
-         } else if (KeyInput.isDown(262144)) {
+         } else if (KeyCanvas.isKeyPressed(262144)) {
             short command = -1;
             short argument = -1;
             resolved: {
@@ -1738,7 +1738,7 @@ public class GameCore {
 
          int idx = GameCanvas.font.getStringWidth(offset);
          if (ctxCount == 13) {
-            idx = GameCanvas.font.textWidth(GameCanvas.languageNames[item][0]);
+            idx = GameCanvas.font.measureWidth(GameCanvas.langTable[item][0]);
          }
 
          int x = GameCanvas.screenWidth - idx >> 1;
@@ -1775,13 +1775,13 @@ public class GameCore {
             return;
          }
 
-         int x2 = GameCanvas.screenWidth - GameCanvas.font.textWidth(GameCanvas.languageNames[item][0]) >> 1;
+         int x2 = GameCanvas.screenWidth - GameCanvas.font.measureWidth(GameCanvas.langTable[item][0]) >> 1;
          if (isSelected) {
             g.setColor(8912896);
-            g.fillRect(x2, y, GameCanvas.font.textWidth(GameCanvas.languageNames[item][0]), GameCanvas.font.lineHeight);
+            g.fillRect(x2, y, GameCanvas.font.measureWidth(GameCanvas.langTable[item][0]), GameCanvas.font.lineHeight);
          }
 
-         GameCanvas.font.drawString(g, x2, y, GameCanvas.languageNames[item][0]);
+         GameCanvas.font.drawStringAligned(g, x2, y, GameCanvas.langTable[item][0]);
          return;
       }
       case 1:
@@ -1830,7 +1830,7 @@ public class GameCore {
          g.setColor(0);
          g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
          GameCanvas.drawBackground(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-         GameUtil.draw(g);
+         GameUtil.drawArrows(g);
          break;
       case 6: {
          int idx = (libH << 1) + GameCanvas.font.lineHeight * depth;
@@ -1938,7 +1938,7 @@ public class GameCore {
       }
 
       if (GameCanvas.lastAction == 1 && sequenceData != null && !this.dirty && needsRedraw) {
-         GameCanvas.drawState = 1;
+         GameCanvas.repaintMode = 1;
          short sequenceId = sequenceData[0];
          short screenType = sequenceData[1];
          short initialState = sequenceData[2];
@@ -1976,7 +1976,7 @@ public class GameCore {
                GameCanvas.font.drawAligned(g, GameCanvas.screenWidth - GameCanvas.font.getStringWidth(initialState) >> 1, titleH, initialState);
             }
 
-            GameUtil.draw(g);
+            GameUtil.drawArrows(g);
             break;
          }
          case 6:
@@ -1987,7 +1987,7 @@ public class GameCore {
                this.paintItem(g, screenType, sequenceId, initialState, textId, isSelected, i, i, sequenceData[5]);
             }
 
-            GameUtil.draw(g);
+            GameUtil.drawArrows(g);
             break;
          case 50: {
             int quarterHeight = GameCanvas.screenHeight >> 2;
@@ -2076,7 +2076,7 @@ public class GameCore {
          case 52:
             GameCanvas.drawBackground(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameUtil.draw(g);
+            GameUtil.drawArrows(g);
             break;
          case 53: {
             int titleH = GameUtil.images[18].getHeight();

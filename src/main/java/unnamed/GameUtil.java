@@ -74,7 +74,7 @@ public final class GameUtil {
 		if (GameCanvas.font == null)
 			return;
 
-		BitmapFont.lineHeight = rowHeight;
+		BitmapFont.maxLines = rowHeight;
 		if (scrollDirection == 1 && atEnd != 1) {
 			GameCanvas.needsRepaint = true;
 			pageIndex++;
@@ -102,25 +102,25 @@ public final class GameUtil {
 		if (GameCanvas.font == null)
 			return;
 
-		BitmapFont.lineHeight = rowHeight;
+		BitmapFont.maxLines = rowHeight;
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 		/* Display text */
-		GameCanvas.font.setStyle(1);
+		GameCanvas.font.setAlign(1);
 
 		if (useFixedList) {
-			frameCounts = GameCanvas.font.wrapText(true, GameCore.fixedLength,
+			frameCounts = GameCanvas.font.wrapText(true, GameCore.textBuffer,
 					itemWidth, rowHeight, 0);
-			GameCanvas.font.drawItems(g, originX + (itemWidth >> 1), originY
-					+ margin, itemWidth, GameCore.fixedLength, frameIndex);
+			GameCanvas.font.drawText(g, originX + (itemWidth >> 1), originY
+					+ margin, itemWidth, GameCore.textBuffer, frameIndex);
 		} else
-			GameCanvas.font.drawItems(g, originX + (itemWidth >> 1), originY
+			GameCanvas.font.drawIndexed(g, originX + (itemWidth >> 1), originY
 					+ margin, itemWidth, listLength, frameIndex);
 
-		GameCanvas.font.flush();
+		GameCanvas.font.restoreAlign();
 		if (atEnd != 1 && images[1] != null)
 			g.drawImage(images[1], (GameCanvas.screenWidth - images[1]
-					.getWidth()) >> 1, originY + GameCanvas.font.spacing
+					.getWidth()) >> 1, originY + GameCanvas.font.lineHeight
 					* rowHeight + margin + (margin >> 1), 0x14);
 
 		if (pageIndex > 0 && images[2] != null)
@@ -154,18 +154,18 @@ public final class GameUtil {
 
 		// Rows per page is the usable height divided by font spacing; rowHeight was zeroed just
 		// above so the subtraction has no effect.
-		rowHeight = (areaHeight / GameCanvas.font.spacing - rowHeight);
+		rowHeight = (areaHeight / GameCanvas.font.lineHeight - rowHeight);
 		originY = initOriginY;
-		BitmapFont.lineHeight = rowHeight;
+		BitmapFont.maxLines = rowHeight;
 
 		/* Precache list */
 		frameCounts = null;
 
 		if (useFixedList)
-			frameCounts = GameCanvas.font.wrapText(true, GameCore.fixedLength,
+			frameCounts = GameCanvas.font.wrapText(true, GameCore.textBuffer,
 					itemWidth, rowHeight, 0);
 		else
-			frameCounts = GameCanvas.font.wrapText(true, length, itemWidth,
+			frameCounts = GameCanvas.font.wrapIndexed(true, length, itemWidth,
 					rowHeight, 0);
 
 		// A single page starts with atEnd set, so the down arrow is hidden.
@@ -200,8 +200,8 @@ public final class GameUtil {
 				// Key bindings saved before the overlays opened are restored only when the last
 				// screen is popped, and only if any were saved.
 				if (GameCanvas.savedKeyA != -1 || GameCanvas.savedKeyB != -1) {
-					KeyCanvas.bindKey(GameCanvas.savedKeyA, 0);
-					KeyCanvas.bindKey(GameCanvas.savedKeyB, 1);
+					KeyCanvas.setSoftKey(GameCanvas.savedKeyA, 0);
+					KeyCanvas.setSoftKey(GameCanvas.savedKeyB, 1);
 					GameCanvas.savedKeyA = -1;
 					GameCanvas.savedKeyB = -1;
 				}
@@ -395,7 +395,7 @@ public final class GameUtil {
 			}
 
 			// delete a character when DEL is clicked
-			if (KeyCanvas.isPressed(0x400000)) // delete
+			if (KeyCanvas.isKeyPressed(0x400000)) // delete
 			{
 				if (inputBuffer.length() >= 1)
 					inputBuffer.setLength(inputBuffer.length() - 1);
@@ -403,12 +403,12 @@ public final class GameUtil {
 				lastKey = -1;
 				GameCanvas.needsRepaint = true;
 			}
-			if (KeyCanvas.isPressed(0x800000))
+			if (KeyCanvas.isKeyPressed(0x800000))
 			{
 				lastKey = -1;
 			}
 
-			int key = KeyCanvas.pollKey();
+			int key = KeyCanvas.getPressedDigit();
 			if (key >= 0) {
 
 				GameCanvas.needsRepaint = true;
@@ -424,10 +424,10 @@ public final class GameUtil {
 
 				String keyMap = null;
 				if (depth == 2)
-					keyMap = GameCanvas.font.getLabel(0x00B6
+					keyMap = GameCanvas.font.getString(0x00B6
 							+ key);
 				else
-					keyMap = GameCanvas.font.getLabel(0x00AC
+					keyMap = GameCanvas.font.getString(0x00AC
 							+ key);
 
 				if (depth != 1) {

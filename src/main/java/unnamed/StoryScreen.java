@@ -37,19 +37,19 @@ public final class StoryScreen extends GameCore {
 	 * Cases that break out of the switch end at the final return true. Codes this class does not
 	 * handle go to GameCore.
 	 */
-	public final boolean isCommandEnabled(int i) {
+	public final boolean evaluateCondition(int i) {
 		switch (i) {
 		case 13:
 			return PlayerNameStore.ready;
 		case 16:
-			return isCommandEnabled(13) == true;
+			return evaluateCondition(13) == true;
 		case 14:
-			if (this.isCommandEnabled(13) == true) {
+			if (this.evaluateCondition(13) == true) {
 				return false;
 			}
 			break;
 		case 17:
-			if (this.isCommandEnabled(13) == true) {
+			if (this.evaluateCondition(13) == true) {
 			}
 			return false;
 		case 2:
@@ -89,11 +89,11 @@ public final class StoryScreen extends GameCore {
 				return true;
 			return false;
 		case 41:
-			if (isCommandEnabled(40) == false)
+			if (evaluateCondition(40) == false)
 				return true;
 			return false;
 		case 43:
-			if (isCommandEnabled(6) == true
+			if (evaluateCondition(6) == true
 					&& PlayerNameStore.loading == false)
 				return true;
 			return false;
@@ -110,7 +110,7 @@ public final class StoryScreen extends GameCore {
 			return false;
 
 		default:
-			return super.isCommandEnabled(i);
+			return super.evaluateCondition(i);
 		}
 		return true;
 	}
@@ -121,7 +121,7 @@ public final class StoryScreen extends GameCore {
 	 * returns true, the task has been finished and released, and the transition flag has been
 	 * cleared.
 	 */
-	public final boolean finishTransition() {
+	public final boolean isBlocked() {
 		if (this.loadTask == null) {
 			return false;
 		}
@@ -135,9 +135,9 @@ public final class StoryScreen extends GameCore {
 		if (this.transitioning == false && this.pendingAction != -1
 				|| this.loadTask.done == true) {
 			if (this.pendingAction == 34) {
-				GameCanvas.screen.navigate(24, 24, 1);
+				GameCanvas.screen.handleCommand(24, 24, 1);
 			} else {
-				GameCanvas.screen.navigate(this.pendingAction,
+				GameCanvas.screen.handleCommand(this.pendingAction,
 						this.pendingFrame, this.pendingSubCode);
 			}
 			this.pendingAction = -1;
@@ -167,7 +167,7 @@ public final class StoryScreen extends GameCore {
 				this.pendingFrame = 56;
 			}
 
-			navigate(24, 24, 1);
+			handleCommand(24, 24, 1);
 		}
 		// The task is finished and dropped on both branches, so a later call returns false at once
 		// until startLoader runs again.
@@ -187,50 +187,50 @@ public final class StoryScreen extends GameCore {
 		this.loadTask = new PlayerNameStore(i, flag, string, string2, i7);
 		this.loadTask.start();
 		this.transitionTimeout = 20000;
-		navigate(0, 25, 0);
+		handleCommand(0, 25, 0);
 	}
 
-	public final void handleInput() {
+	public final void update() {
 		// On the chapter screen (state 14), this class takes over input, and only while nothing is
 		// loading. Key 12 steps the cursor: backwards if key 4 is also down, otherwise forwards.
 		// It then reopens the screen through navigate 23 for the new chapter. Key 262144 just
 		// leaves the screen.
-		if (((this.state) != null) && (PlayerNameStore.loading == false)
-				&& ((this.state[0]) == 14)) {
+		if (((sequenceData) != null) && (PlayerNameStore.loading == false)
+				&& ((sequenceData[0]) == 14)) {
 			if (KeyCanvas.isKeyPressed(12)) {
 
 				if (KeyCanvas.isKeyPressed(4)) {
-					selectItem(-1);
+					moveSelection(-1);
 				} else {
-					selectItem(1);
+					moveSelection(1);
 				}
-				this.selectedChapter = this.cursor;
-				navigate(2, 1, 0);
-				this.navigate(23, this.selectedChapter, -1);
+				this.selectedChapter = selectedIndex;
+				handleCommand(2, 1, 0);
+				this.handleCommand(23, this.selectedChapter, -1);
 			} else {
 				if (KeyCanvas.isKeyPressed(262144) == true) {
 
-					navigate(2, 1, 0);
+					handleCommand(2, 1, 0);
 				}
 
 			}
 			return;
 		}
-		super.handleInput();
+		super.update();
 		// The result screen can be built before pendingFrame is final, so its frame and sub code
 		// are synced here after the base class has run.
-		if (((this.state) != null) && (this.state[0] == 24)
-				&& ((this.state[8]) != this.pendingFrame)) {
-			this.stateChanged = true;
-			this.state[8] = (short) this.pendingFrame;
-			this.state[10] = (short) this.pendingSubCode;
+		if (((sequenceData) != null) && (sequenceData[0] == 24)
+				&& ((sequenceData[8]) != this.pendingFrame)) {
+			needsRedraw = true;
+			sequenceData[8] = (short) this.pendingFrame;
+			sequenceData[10] = (short) this.pendingSubCode;
 			GameUtil.init(false, 0, GameCanvas.font.lineHeight << 1,
 					GameCanvas.screenWidth, GameCanvas.screenHeight,
 					this.pendingFrame);
 		}
 	}
 
-	public final void navigate(int i, int i7, int heading) {
+	public final void handleCommand(int i, int i7, int heading) {
 		switch (i) {
 		case 23:
 			if (PlayerNameStore.loading == true) {
@@ -242,8 +242,8 @@ public final class StoryScreen extends GameCore {
 			if (i7 >= 0 && this.chapterUnlocked[i7] == true) {
 				this.selectedChapter = i7;
 
-				navigate(0, 14, -1);
-				this.cursor = i7;
+				handleCommand(0, 14, -1);
+				selectedIndex = i7;
 				return;
 			} else {
 				if (i7 >= 1) {
@@ -263,8 +263,8 @@ public final class StoryScreen extends GameCore {
 				return;
 			}
 		case 25:
-			startLoader(i, false, this.labels[0].toString(),
-					this.labels[1].toString(), 0);
+			startLoader(i, false, textLines[0].toString(),
+					textLines[1].toString(), 0);
 			return;
 		case 30:
 			startLoader(30, false, null, null, 0);
@@ -290,18 +290,18 @@ public final class StoryScreen extends GameCore {
 				}
 
 				this.pendingSubCode = 20;
-				navigate(24, 24, 1);
+				handleCommand(24, 24, 1);
 				break;
 
 			default:
-				navigate(2, 1, 0);
+				handleCommand(2, 1, 0);
 			}
 			return;
 		case 11:
 			// Read before super.navigate, which may replace the state array. The slot index is 8
 			// plus cursor times 4.
-			savedValue = this.state[8 + (this.cursor << 2)];
-			super.navigate(2, 1, 0);
+			savedValue = sequenceData[8 + (selectedIndex << 2)];
+			super.handleCommand(2, 1, 0);
 			startLoader(11, false, null, null, i7);
 			return;
 		case 8: {
@@ -318,7 +318,7 @@ public final class StoryScreen extends GameCore {
 			return;
 		case 28:
 			PlayerNameStore.reset();
-			navigate(24, 20, 1);
+			handleCommand(24, 20, 1);
 			return;
 		case 29:
 			int total = 0;
@@ -370,9 +370,9 @@ public final class StoryScreen extends GameCore {
 			// When command 6 is enabled or hints are on, this goes to 59 and leaves chapterScope
 			// unchanged. Otherwise choice 3 maps to 0, choice 2 maps to 1, and any other choice
 			// maps to -1.
-			GameCore.lastChoice = i7;
-			if (isCommandEnabled(6) == true || GameCanvas.hintsOn == true) {
-				navigate(59, -1, -1);
+			GameCore.lastCommand = i7;
+			if (evaluateCondition(6) == true || GameCanvas.hintsOn == true) {
+				handleCommand(59, -1, -1);
 			} else {
 				switch (i7) {
 				case 3:
@@ -385,16 +385,16 @@ public final class StoryScreen extends GameCore {
 					chapterScope = -1;
 				}
 				if (PlayerNameStore.phase == 3) {
-					navigate(24, 45, 1);
+					handleCommand(24, 45, 1);
 				} else {
-					navigate(29, -1, -1);
+					handleCommand(29, -1, -1);
 				}
 
 			}
 			return;
 		}
 
-		super.navigate(i, i7, heading);
+		super.handleCommand(i, i7, heading);
 	}
 
 	public final boolean applyState(int slotIndex, int itemCode, int position) {
@@ -402,10 +402,10 @@ public final class StoryScreen extends GameCore {
 		case 1:
 			switch (PlayerNameStore.phase) {
 			case 2:
-				this.state[2] = 67;
+				sequenceData[2] = 67;
 				break;
 			case 3:
-				this.state[2] = 73;
+				sequenceData[2] = 73;
 
 			default:
 				break;
@@ -414,79 +414,79 @@ public final class StoryScreen extends GameCore {
 			break;
 		case 45:
 			if (PlayerNameStore.phase == 3) {
-				this.state[8] = 232;
-				this.state[2] = 255;
+				sequenceData[8] = 232;
+				sequenceData[2] = 255;
 			}
 			break;
 		case 25:
 			if (this.loadTask != null && this.loadTask.cancelled == false) {
-				this.state[3] = -1;
-				this.state[4] = -1;
+				sequenceData[3] = -1;
+				sequenceData[4] = -1;
 				KeyCanvas.refreshSlots();
 			}
 			break;
 		case 5:
 			switch (PlayerNameStore.phase) {
 			case 2:
-				this.state[2] = 52;
+				sequenceData[2] = 52;
 				break;
 			case 3:
-				this.state[2] = 79;
+				sequenceData[2] = 79;
 				break;
 			default:
-				this.state[2] = 263;
+				sequenceData[2] = 263;
 			}
 
 			break;
 		case 24:
-			this.state[8] = (short) this.pendingFrame;
-			this.state[14] = (short) this.pendingSubCode;
+			sequenceData[8] = (short) this.pendingFrame;
+			sequenceData[14] = (short) this.pendingSubCode;
 			switch (this.currentAction) {
 			case 8:
-				this.state[2] = (short) (PlayerNameStore.phase == 2 ? 51
+				sequenceData[2] = (short) (PlayerNameStore.phase == 2 ? 51
 						: 262);
 				break;
 			case 25:
 				if (this.pendingSubCode != 23) {
 					break;
 				}
-				this.state[3] = -1;
-				this.state[4] = 22;
-				this.state[18] = (short) this.pendingSubCode;
-				KeyCanvas.setSlot(-1, 0);
-				KeyCanvas.setSlot(22, 1);
+				sequenceData[3] = -1;
+				sequenceData[4] = 22;
+				sequenceData[18] = (short) this.pendingSubCode;
+				KeyCanvas.setSoftKey(-1, 0);
+				KeyCanvas.setSoftKey(22, 1);
 				break;
 			case 11:
 				switch (PlayerNameStore.phase) {
 				case 2:
-					this.state[2] = 52;
+					sequenceData[2] = 52;
 					break;
 				case 3:
-					this.state[2] = 79;
+					sequenceData[2] = 79;
 					break;
 				default:
-					this.state[2] = 263;
+					sequenceData[2] = 263;
 				}
 
-				this.state[4] = 22;
-				this.state[18] = 5;
-				KeyCanvas.setSlot(22, 1);
+				sequenceData[4] = 22;
+				sequenceData[18] = 5;
+				KeyCanvas.setSoftKey(22, 1);
 				break;
 			case 29:
-				this.state[13] = 59;
+				sequenceData[13] = 59;
 			}
 
 			break;
 		case 19:
 			if (PlayerNameStore.currentName == null) {
-				this.state[2] = 91;
+				sequenceData[2] = 91;
 			} else {
 				// Pixels left after the 8 px margin, the label 81 and the name; a negative value
 				// means the name does not fit.
 				final int overflow = GameCanvas.screenWidth
 						- 8
-						- (GameCanvas.font.textWidthOf(81) + GameCanvas.font
-								.textWidth(PlayerNameStore.currentName));
+						- (GameCanvas.font.getStringWidth(81) + GameCanvas.font
+								.measureWidth(PlayerNameStore.currentName));
 				if (overflow < 0) {
 					// Shorten the name so it fits beside its label
 					PlayerNameStore.nameBuffer.setLength(0);
@@ -498,8 +498,8 @@ public final class StoryScreen extends GameCore {
 					// -5, so 15 characters are kept. Integer division rounds toward zero.
 					int chars = PlayerNameStore.currentName.length()
 							- (overflow - (GameCanvas.font
-									.charWidth('W') * 3))
-							/ GameCanvas.font.charWidth('W') * -1;
+									.charAdvance('W') * 3))
+							/ GameCanvas.font.charAdvance('W') * -1;
 					PlayerNameStore.nameBuffer.setLength(chars);
 					PlayerNameStore.nameBuffer.append("...");
 					BitmapFont.setText(0, PlayerNameStore.nameBuffer
@@ -507,21 +507,21 @@ public final class StoryScreen extends GameCore {
 				} else {
 					BitmapFont.setText(0, PlayerNameStore.currentName.toString());
 				}
-				this.state[2] = 92;
+				sequenceData[2] = 92;
 			}
 			// Only the first item with code 82 is replaced, with a code chosen by phase.
-			for (int i2 = 0; i2 < this.state[5]; i2++) {
+			for (int i2 = 0; i2 < sequenceData[5]; i2++) {
 				int i4 = 8 + (i2 << 2);
-				if (this.state[i4] == 82) {
+				if (sequenceData[i4] == 82) {
 					switch (PlayerNameStore.phase) {
 					case 1:
-						this.state[i4] = 50;
+						sequenceData[i4] = 50;
 						break;
 					case 2:
-						this.state[i4] = 72;
+						sequenceData[i4] = 72;
 						break;
 					default:
-						this.state[i4] = 74;
+						sequenceData[i4] = 74;
 					}
 					break;
 				}
@@ -532,7 +532,7 @@ public final class StoryScreen extends GameCore {
 			// The list starts below image 18 plus 2.5 lines of text, and stops one line above the
 			// bottom of the screen.
 			int i5 = GameUtil.images[18].getHeight() + ((GameCanvas.font.lineHeight << 1) + (GameCanvas.font.lineHeight >> 1));
-			cursor = this.selectedChapter;
+			selectedIndex = this.selectedChapter;
 			GameUtil.init(false, 4, i5, GameCanvas.screenWidth - 8, GameCanvas.screenHeight - i5 - GameCanvas.font.lineHeight, 90);
 			break;
 		}
@@ -540,19 +540,19 @@ public final class StoryScreen extends GameCore {
 		return super.applyState(slotIndex, itemCode, position);
 	}
 
-	public final void paintChapterMenu(Graphics graphics, int buffer2, int buffer3, int backgroundFlag, int items,
+	public final void paintItem(Graphics graphics, int buffer2, int buffer3, int backgroundFlag, int items,
 			boolean styleToggle, int colorRed, int colorGreen, int colorBlue) {
 		if (buffer3 == 14 && PlayerNameStore.loading == false) {
-			BitmapFont.setIndex(0, cursor);
+			BitmapFont.setNumber(0, selectedIndex);
 			int j1 = GameUtil.images[18].getHeight();
 			// Centred horizontally. The >> applies after the subtraction.
-			int k1 = GameCanvas.screenWidth - GameCanvas.font.textWidthOf(items) >> 1;
-			if (isCommandEnabled(6) == true) {
+			int k1 = GameCanvas.screenWidth - GameCanvas.font.getStringWidth(items) >> 1;
+			if (evaluateCondition(6) == true) {
 				j1 += GameCanvas.font.lineHeight + (GameCanvas.font.lineHeight >> 1);
 			}
-			GameCanvas.font.drawText(graphics, k1, j1, items);
+			GameCanvas.font.drawAligned(graphics, k1, j1, items);
 			j1 += GameCanvas.font.lineHeight;
-			int i2 = PlayerNameStore.records[cursor].count;
+			int i2 = PlayerNameStore.records[selectedIndex].count;
 			if (i2 > 0) {
 				StringBuffer stringbuffer = new StringBuffer();
 				StringBuffer stringbuffer1 = new StringBuffer();
@@ -560,11 +560,11 @@ public final class StoryScreen extends GameCore {
 
 					stringbuffer1
 							.setLength(0);
-					stringbuffer1.append(PlayerNameStore.records[cursor].keys[j2]);
+					stringbuffer1.append(PlayerNameStore.records[selectedIndex].keys[j2]);
 					stringbuffer.setLength(0);
 					stringbuffer.append(new StringBuffer().append(
-							PlayerNameStore.records[cursor].tags[j2]).append(" ").append(
-							PlayerNameStore.records[cursor].texts[j2]).toString());
+							PlayerNameStore.records[selectedIndex].tags[j2]).append(" ").append(
+							PlayerNameStore.records[selectedIndex].texts[j2]).toString());
 
 					// Characters of "tag text" that fit to the left of the right-aligned key. The
 					// count uses the width of 'W' as a worst case and keeps one 'W' width as a
@@ -572,33 +572,33 @@ public final class StoryScreen extends GameCore {
 					int maxLength = (GameCanvas.screenWidth
 							- 8
 							- GameCanvas.font
-									.textWidth(stringbuffer1) - GameCanvas.font
-							.charWidth('W'))
+									.measureWidth(stringbuffer1) - GameCanvas.font
+							.charAdvance('W'))
 							/ GameCanvas.font
-									.charWidth('W');
+									.charAdvance('W');
 					if (stringbuffer.length() > maxLength) {
 						stringbuffer.setLength(maxLength);
 						stringbuffer.append("...");
 					}
-					GameCanvas.font.drawText(graphics, 4, j1, stringbuffer);
+					GameCanvas.font.drawStringAligned(graphics, 4, j1, stringbuffer);
 					k1 = GameCanvas.screenWidth - 4
 							- GameCanvas.font
-									.textWidth(stringbuffer1);
-					GameCanvas.font.drawText(graphics, k1, j1,
+									.measureWidth(stringbuffer1);
+					GameCanvas.font.drawStringAligned(graphics, k1, j1,
 							stringbuffer1);
 					j1 += GameCanvas.font.lineHeight;
 				}
 
 				int k2 = GameUtil.images[17]
 						.getHeight();
-				if (PlayerNameStore.infos[cursor].textId > 0) {
-					BitmapFont.setIndex(0,
-							PlayerNameStore.infos[cursor].textId);
+				if (PlayerNameStore.infos[selectedIndex].textId > 0) {
+					BitmapFont.setNumber(0,
+							PlayerNameStore.infos[selectedIndex].textId);
 					// Text 94 is drawn with style 1 when it is wider than the screen, and centred
 					// in the normal style otherwise.
-					if (GameCanvas.font.textWidthOf(94) > GameCanvas.screenWidth) {
-						GameCanvas.font.setStyle(1);
-						GameCanvas.font.drawText(
+					if (GameCanvas.font.getStringWidth(94) > GameCanvas.screenWidth) {
+						GameCanvas.font.setAlign(1);
+						GameCanvas.font.drawAligned(
 								graphics,
 								GameCanvas.screenWidth >> 1,
 								GameCanvas.screenHeight
@@ -606,23 +606,23 @@ public final class StoryScreen extends GameCore {
 										- GameCanvas.font.lineHeight,
 								94);
 
-						GameCanvas.font.resetStyle();
+						GameCanvas.font.restoreAlign();
 					} else {
-						k1 = GameCanvas.screenWidth - GameCanvas.font.textWidthOf(94) >> 1;
-						GameCanvas.font.drawText(graphics, k1,
+						k1 = GameCanvas.screenWidth - GameCanvas.font.getStringWidth(94) >> 1;
+						GameCanvas.font.drawAligned(graphics, k1,
 								GameCanvas.screenHeight - (k2 << 1), 94);
 
 					}
 				} else {
-					k1 = GameCanvas.screenWidth - GameCanvas.font.textWidthOf(95) >> 1;
-					GameCanvas.font.drawText(graphics, k1,
+					k1 = GameCanvas.screenWidth - GameCanvas.font.getStringWidth(95) >> 1;
+					GameCanvas.font.drawAligned(graphics, k1,
 							GameCanvas.screenHeight - (k2 << 1), 95);
 				}
 			} else {
 				GameUtil.drawArrows(graphics);
 			}
 		} else {
-			super.paintChapterMenu(graphics, buffer2, buffer3,
+			super.paintItem(graphics, buffer2, buffer3,
 					backgroundFlag, items, styleToggle, colorRed,
 					colorGreen, colorBlue);
 		}
