@@ -544,7 +544,7 @@ public class GameCore {
          GameCanvas.hasSave = false;
          GameCanvas.hintsOn = false;
          // arg1 1–3 starts a new profile in slot arg1 with a default name. arg1 4–6 edits slot
-         // arg1 - 3. Any other value resumes from the save.
+         // arg1 - 3. Any other value (7–9) resumes slot arg1 - 6 from its save.
          if (arg1 > 0 && arg1 <= 6) {
             GameCanvas.pendingKey = -1;
             GameCanvas.level = 1;
@@ -573,6 +573,7 @@ public class GameCore {
          }
 
          GameCanvas.resumeFromSave = true;
+         GameCanvas.profileSlot = arg1 - 6;
          GameCanvas.loadData(4);
          GameCanvas.pendingKey = GameCanvas.selectedProfile;
          this.handleCommand(2, 8, -1);

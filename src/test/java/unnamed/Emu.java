@@ -1,0 +1,114 @@
+package unnamed;
+
+import com.ixtatec.supermahjongq.SupermahjongQ;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Test helper: starts the real MIDlet headless in MicroEmulator and presses its keys.
+ */
+public final class Emu {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8;
+
+    public interface Check {
+        boolean holds();
+    }
+
+    public static void start(String jad) {
+        org.microemu.app.Main.main(new String[] {"--headless", "--usesystemclassloader", "--rms", "memory",
+                SupermahjongQ.class.getName(), "--propertiesjad", new File("jad", jad).getPath()});
+        waitFor(new Check() {
+            public boolean holds() {
+                return GameCanvas.screen != null && GameCore.sequenceData != null;
+            }
+        });
+    }
+
+    // From the logo to the main menu, answering the sound question with No
+    public static void startToMenu(String jad) {
+        start(jad);
+        waitSequence(28);
+        press('5');
+        if (GameCanvas.langCount > 1) {
+            waitSequence(6);
+            press(FIRE);
+        }
+        waitSequence(20);
+        press(RIGHT_SOFT);
+        waitSequence(29);
+        press('5');
+        waitSequence(0);
+    }
+
+    public static void press(int keyCode) {
+        SupermahjongQ.canvas.keyPressed(keyCode);
+        pause(300);
+    }
+
+    public static void type(String keys) {
+        for (int i = 0; i < keys.length(); ++i) {
+            char c = keys.charAt(i);
+            press(c == '#' ? 35 : c == '*' ? 42 : c);
+        }
+    }
+
+    // Moves the list selection onto the entry with this text id and runs it
+    public static void choose(int textId) {
+        for (int i = 0; i < 12 && GameCore.sequenceData[8 + GameCore.selectedIndex * 4] != textId; ++i) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    public static void waitSequence(final int id) {
+        waitFor(new Check() {
+            public boolean holds() {
+                return !GameUtil.hasItems() && GameCore.sequenceData != null && GameCore.sequenceData[0] == id;
+            }
+        });
+    }
+
+    public static void waitFor(Check check) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; sequence " + (GameCore.sequenceData == null ? -1 : GameCore.sequenceData[0]));
+            }
+            pause(50);
+        }
+        pause(250);
+    }
+
+    public static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    // The entries' text ids of the current sequence
+    public static String texts() {
+        StringBuffer ids = new StringBuffer();
+        for (int i = 0; i < GameCore.sequenceData[5]; ++i) {
+            ids.append(i > 0 ? " " : "").append(GameCore.sequenceData[8 + i * 4]);
+        }
+        return ids.toString();
+    }
+
+    public static DataInputStream record(String store) throws Exception {
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; ++i) {
+            if (names[i].equals(store)) {
+                RecordStore rs = RecordStore.openRecordStore(store, false);
+                byte[] data = rs.getNumRecords() == 0 ? null : rs.getRecord(1);
+                rs.closeRecordStore();
+                return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
+            }
+        }
+        return null;
+    }
+}
