@@ -1075,7 +1075,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                     case 4:
                         out.writeByte(level);
                         out.writeByte(selectedProfile);
-                        out.writeInt(TileBoard.tickCounter);
+                        out.writeInt(TileBoard.pendingBonus);
                         out.writeInt(TileBoard.lives);
                         out.writeBoolean(hintsOn);
                         out.writeBoolean(sfxOn);
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                         stream = reader;
                         level = reader.readByte();
                         selectedProfile = reader.readByte();
-                        TileBoard.tickCounter = reader.readInt();
+                        TileBoard.pendingBonus = reader.readInt();
                         TileBoard.lives = reader.readInt();
                         hintsOn = reader.readBoolean();
                         sfxOn = reader.readBoolean();
