@@ -44,6 +44,92 @@ public final class Emu {
         waitSequence(0);
     }
 
+    // A new story game in profile slot 1 with the offered name, on the board of level 1
+    public static void newStoryGame(String jad) {
+        startToMenu(jad);
+        choose(7);
+        waitSequence(26);
+        press(FIRE);
+        waitSequence(27);
+        press(FIRE);
+        waitSequence(10);
+        for (int i = 0; i < 10 && GameCanvas.screenId == 4; ++i) {
+            press(FIRE);
+        }
+        waitBoard();
+    }
+
+    // Past the level's tip, once the board is loaded
+    public static void waitBoard() {
+        waitFor(new Check() {
+            public boolean holds() {
+                return GameCanvas.screenId == 2 && GameUtil.hasItems() && GameUtil.stack[GameUtil.stackTop] == 22;
+            }
+        });
+        press(FIRE);
+        waitFor(new Check() {
+            public boolean holds() {
+                return GameCanvas.screenId == 2 && !GameUtil.hasItems() && TileBoard.loaded && !GameCanvas.gameView.gameOver;
+            }
+        });
+    }
+
+    // Finds an order that clears the board (a search over the free pairs), then removes the pairs
+    // through the board's own selection, as the keys do
+    public static void clearBoard() {
+        java.util.List<int[]> order = new java.util.ArrayList<int[]>();
+        if (!solve(order, new java.util.HashSet<String>())) {
+            throw new AssertionError("no way to clear the board");
+        }
+        for (int[] pair : order) {
+            GameCanvas.gameView.select(pair[0] & 15, pair[0] >> 4 & 7);
+            GameCanvas.gameView.select(pair[1] & 15, pair[1] >> 4 & 7);
+        }
+        pause(300);
+    }
+
+    private static boolean solve(java.util.List<int[]> order, java.util.Set<String> seen) {
+        byte[][][] b = TileBoard.board;
+        StringBuffer key = new StringBuffer();
+        java.util.List<int[]> free = new java.util.ArrayList<int[]>();
+        for (int x = 0; x < TileBoard.boardColumns; ++x) {
+            for (int y = 0; y < TileBoard.boardHeight; ++y) {
+                for (int z = 0; z < TileBoard.boardDepth; ++z) {
+                    key.append(b[x][y][z] == 0 ? '0' : '1');
+                    if (TileBoard.isFree(x, y, z)) {
+                        free.add(new int[] {x, y, z});
+                    }
+                }
+            }
+        }
+        if (key.indexOf("1") < 0) {
+            return true;
+        }
+        if (!seen.add(key.toString())) {
+            return false;
+        }
+        for (int i = 0; i < free.size(); ++i) {
+            for (int j = i + 1; j < free.size(); ++j) {
+                int[] p = free.get(i);
+                int[] q = free.get(j);
+                byte face = b[p[0]][p[1]][p[2]];
+                if (face != b[q[0]][q[1]][q[2]]) {
+                    continue;
+                }
+                b[p[0]][p[1]][p[2]] = 0;
+                b[q[0]][q[1]][q[2]] = 0;
+                boolean cleared = solve(order, seen);
+                b[p[0]][p[1]][p[2]] = face;
+                b[q[0]][q[1]][q[2]] = face;
+                if (cleared) {
+                    order.add(0, new int[] {p[0] | p[1] << 4, q[0] | q[1] << 4});
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public static void press(int keyCode) {
         SupermahjongQ.canvas.keyPressed(keyCode);
         pause(300);
