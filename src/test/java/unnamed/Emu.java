@@ -108,22 +108,48 @@ public final class Emu {
         if (!seen.add(key.toString())) {
             return false;
         }
-        for (int i = 0; i < free.size(); ++i) {
-            for (int j = i + 1; j < free.size(); ++j) {
-                int[] p = free.get(i);
-                int[] q = free.get(j);
-                byte face = b[p[0]][p[1]][p[2]];
-                if (face != b[q[0]][q[1]][q[2]]) {
-                    continue;
+        // A face whose remaining tiles are all free is taken without a choice; else upper tiles first
+        int[] remaining = new int[26];
+        int[] freeOfFace = new int[26];
+        for (int x = 0; x < TileBoard.boardColumns; ++x) {
+            for (int y = 0; y < TileBoard.boardHeight; ++y) {
+                for (int z = 0; z < TileBoard.boardDepth; ++z) {
+                    if (b[x][y][z] != 0) {
+                        ++remaining[b[x][y][z] - 46];
+                    }
                 }
-                b[p[0]][p[1]][p[2]] = 0;
-                b[q[0]][q[1]][q[2]] = 0;
-                boolean cleared = solve(order, seen);
-                b[p[0]][p[1]][p[2]] = face;
-                b[q[0]][q[1]][q[2]] = face;
-                if (cleared) {
-                    order.add(0, new int[] {p[0] | p[1] << 4, q[0] | q[1] << 4});
-                    return true;
+            }
+        }
+        for (int[] p : free) {
+            ++freeOfFace[b[p[0]][p[1]][p[2]] - 46];
+        }
+        java.util.Collections.sort(free, new java.util.Comparator<int[]>() {
+            public int compare(int[] p, int[] q) {
+                return q[2] - p[2];
+            }
+        });
+        for (int pass = 0; pass < 2; ++pass) {
+            for (int i = 0; i < free.size(); ++i) {
+                for (int j = i + 1; j < free.size(); ++j) {
+                    int[] p = free.get(i);
+                    int[] q = free.get(j);
+                    byte face = b[p[0]][p[1]][p[2]];
+                    boolean safe = remaining[face - 46] == freeOfFace[face - 46];
+                    if (face != b[q[0]][q[1]][q[2]] || safe != (pass == 0)) {
+                        continue;
+                    }
+                    b[p[0]][p[1]][p[2]] = 0;
+                    b[q[0]][q[1]][q[2]] = 0;
+                    boolean cleared = solve(order, seen);
+                    b[p[0]][p[1]][p[2]] = face;
+                    b[q[0]][q[1]][q[2]] = face;
+                    if (cleared) {
+                        order.add(0, new int[] {p[0] | p[1] << 4, q[0] | q[1] << 4});
+                        return true;
+                    }
+                    if (safe) {
+                        return false;
+                    }
                 }
             }
         }
