@@ -324,19 +324,19 @@ public final class StoryScreen extends GameCore {
 			int total = 0;
 			int levelStart = 0;
 			int levelEnd = 0;
-			// Sums the stored stats over a range of levels. When chapterScope is -1 and level is 7
-			// or less, the range is the five levels of the profile's chapter. For example,
-			// selectedProfile 3 gives 5*2-5+1 = 6 through 5*2 = 10. When level is 8 or more, the
-			// range is 1 to 30.
+			// Sums the stored stats over a range of levels. When chapterScope is -1 and
+			// selectedProfile is 7 or less, the range is the five levels of the chapter just
+			// finished. For example, selectedProfile 3 gives 5*2-5+1 = 6 through 5*2 = 10. When
+			// selectedProfile is 8 or more, the range is 1 to 30.
 			if (chapterScope == -1) {
-				if (GameCanvas.level - 1 > 6) {
+				if (GameCanvas.selectedProfile - 1 > 6) {
 					levelStart = 1;
 				} else {
 					levelStart = 5
 							* (GameCanvas.selectedProfile - 1)
 							- 5 + 1;
 				}
-				if (GameCanvas.level - 1 > 6) {
+				if (GameCanvas.selectedProfile - 1 > 6) {
 					levelEnd = 30;
 				} else {
 					levelEnd = 5 * (GameCanvas.selectedProfile - 1);
@@ -591,9 +591,9 @@ public final class StoryScreen extends GameCore {
 
 				int k2 = GameUtil.images[17]
 						.getHeight();
-				if (PlayerNameStore.infos[selectedIndex].textId > 0) {
+				if (PlayerNameStore.records[selectedIndex].textId > 0) {
 					BitmapFont.setNumber(0,
-							PlayerNameStore.infos[selectedIndex].textId);
+							PlayerNameStore.records[selectedIndex].textId);
 					// Text 94 is drawn with style 1 when it is wider than the screen, and centred
 					// in the normal style otherwise.
 					if (GameCanvas.font.getStringWidth(94) > GameCanvas.screenWidth) {

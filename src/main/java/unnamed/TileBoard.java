@@ -63,7 +63,9 @@ public final class TileBoard {
     public TileBoard(boolean flag, boolean flag2) {
     }
 
+    // Hands the chosen language to the community client
     public static void initializeWithLanguage(MIDlet midlet, String code) {
+        PlayerNameStore.language = code;
     }
 
     // Chapter c = (level - 1) / 5 + 1 has 6, 6, 8, 8, 10, 10 columns and 1, 1, 2, 2, 3, 3 layers,

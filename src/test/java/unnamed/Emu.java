@@ -20,7 +20,7 @@ public final class Emu {
 
     public static void start(String jad) {
         org.microemu.app.Main.main(new String[] {"--headless", "--usesystemclassloader", "--rms", "memory",
-                SupermahjongQ.class.getName(), "--propertiesjad", new File("jad", jad).getPath()});
+                SupermahjongQ.class.getName(), "--propertiesjad", jad.indexOf('/') < 0 ? new File("jad", jad).getPath() : jad});
         waitFor(new Check() {
             public boolean holds() {
                 return GameCanvas.screen != null && GameCore.sequenceData != null;
@@ -154,6 +154,41 @@ public final class Emu {
             }
         }
         return false;
+    }
+
+    // Starts the community stand-in on a free loopback port; the JAD of the community run, pointed at it
+    public static String startServer() throws Exception {
+        java.net.ServerSocket probe = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        int port = probe.getLocalPort();
+        probe.close();
+        final Process server = new ProcessBuilder("java", "stubs/CommunityServer.java", "" + port).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                server.destroy();
+            }
+        });
+        server.getInputStream().read();
+        return communityJad(port);
+    }
+
+    public static String communityJad(int port) throws Exception {
+        String text = new String(java.nio.file.Files.readAllBytes(new File("jad/community.jad").toPath()), "UTF-8");
+        File jad = new File("target/community-" + port + ".jad");
+        java.nio.file.Files.write(jad.toPath(), text.replace(":8765/", ":" + port + "/").getBytes("UTF-8"));
+        return jad.getPath();
+    }
+
+    // A request to the stand-in, as a test's own client
+    public static String ask(String query) throws Exception {
+        String url = GameCanvas.midlet.getAppProperty("PCS-Game-Lobby-URI") + query;
+        java.io.InputStream in = new java.net.URL(url).openStream();
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        for (int c = in.read(); c >= 0; c = in.read()) {
+            bytes.write(c);
+        }
+        String answer = new String(bytes.toByteArray(), "ISO-8859-1");
+        in.close();
+        return answer;
     }
 
     public static void press(int keyCode) {
