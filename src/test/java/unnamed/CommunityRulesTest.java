@@ -25,11 +25,7 @@ public class CommunityRulesTest {
         Emu.waitSequence(24);
         assertEquals(69, GameCore.sequenceData[8]);
         Emu.press(Emu.FIRE);
-        Emu.waitSequence(20);
-        Emu.press(Emu.RIGHT_SOFT);
-        Emu.waitSequence(29);
-        Emu.press('5');
-        Emu.waitSequence(0);
+        Emu.soundNoToMenu();
     }
 
     @Test

@@ -58,11 +58,7 @@ public class CommunityTest {
 
         // On to the sound question and the main menu, which now offers the community
         Emu.press(Emu.FIRE);
-        Emu.waitSequence(20);
-        Emu.press(Emu.RIGHT_SOFT);
-        Emu.waitSequence(29);
-        Emu.press('5');
-        Emu.waitSequence(0);
+        Emu.soundNoToMenu();
         assertTrue(Emu.texts().endsWith("112 16"));
     }
 
@@ -118,16 +114,7 @@ public class CommunityTest {
 
     @Test
     public void e_finishingAChapterSendsItsTotal() throws Exception {
-        Emu.choose(7);
-        Emu.waitSequence(26);
-        Emu.press(Emu.FIRE);
-        Emu.waitSequence(27);
-        Emu.press(Emu.FIRE);
-        Emu.waitSequence(10);
-        for (int i = 0; i < 10 && GameCanvas.screenId == 4; ++i) {
-            Emu.press(Emu.FIRE);
-        }
-        Emu.waitBoard();
+        Emu.storyFromMenu();
         Emu.type("#2014");
         assertEquals(5, GameCanvas.level);
         for (int i = 0; i < 4; ++i) {

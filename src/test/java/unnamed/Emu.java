@@ -37,6 +37,11 @@ public final class Emu {
             waitSequence(6);
             press(FIRE);
         }
+        soundNoToMenu();
+    }
+
+    // The sound question answered No, the title, then the main menu
+    public static void soundNoToMenu() {
         waitSequence(20);
         press(RIGHT_SOFT);
         waitSequence(29);
@@ -47,6 +52,11 @@ public final class Emu {
     // A new story game in profile slot 1 with the offered name, on the board of level 1
     public static void newStoryGame(String jad) {
         startToMenu(jad);
+        storyFromMenu();
+    }
+
+    // New game from the main menu in profile slot 1, on to the board of level 1
+    public static void storyFromMenu() {
         choose(7);
         waitSequence(26);
         press(FIRE);

@@ -21,11 +21,7 @@ public class ServerDownTest {
         assertEquals(69, GameCore.sequenceData[8]);
         assertEquals(0, PlayerNameStore.phase);
         Emu.press(Emu.FIRE);
-        Emu.waitSequence(20);
-        Emu.press(Emu.RIGHT_SOFT);
-        Emu.waitSequence(29);
-        Emu.press('5');
-        Emu.waitSequence(0);
+        Emu.soundNoToMenu();
         assertFalse(PlayerNameStore.ready);
         assertEquals("7 8 9 101 11 12 14 15 16", Emu.texts());
     }
