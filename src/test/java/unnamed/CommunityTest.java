@@ -75,6 +75,18 @@ public class CommunityTest {
         Emu.press(Emu.FIRE);
         Emu.waitSequence(1);
 
+        // A choice is sent, confirmed, and Back returns to the choices
+        Emu.choose(135);
+        Emu.waitSequence(5);
+        assertEquals(52, GameCore.sequenceData[2]);
+        Emu.press(Emu.FIRE);
+        Emu.waitSequence(24);
+        assertEquals(19, GameCore.sequenceData[8]);
+        Emu.press(Emu.RIGHT_SOFT);
+        Emu.waitSequence(5);
+        Emu.press(Emu.RIGHT_SOFT);
+        Emu.waitSequence(1);
+
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
