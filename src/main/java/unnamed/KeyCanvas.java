@@ -75,9 +75,6 @@ public abstract class KeyCanvas extends Canvas {
         }
     }
 
-    protected void keyReleased(int keyCode) {
-    }
-
     public static synchronized void pollKeys() {
         frameKeys = pendingKeys;
         pendingKeys = 0;
