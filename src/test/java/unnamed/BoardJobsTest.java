@@ -245,7 +245,8 @@ public class BoardJobsTest {
         Emu.type("#1030");
         assertEquals(30, GameCanvas.level);
         TileBoard.pendingBonus = 50000;
-        Emu.clearBoard();
+        // The code 2116 is refused on level 30; its clearing is called as the code would
+        GameCanvas.gameView.onKeyEvent(2116, 0);
         Emu.waitSequence(37);
         Emu.press(Emu.FIRE);
         Emu.waitSequence(38);

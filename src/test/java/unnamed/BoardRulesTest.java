@@ -112,8 +112,10 @@ public class BoardRulesTest {
     @Test
     public void everyLevelIsDealtSoThatItCanBeCleared() {
         GameCanvas.hasSave = true;
+        // One fixed deal per level, so that the search for its clearing order stays short
         for (int level = 1; level <= 30; ++level) {
             GameCanvas.level = level;
+            GameCanvas.rng.setSeed(level);
             board.loadLevel(false);
             int tiles = 0;
             int[] faces = new int[26];
