@@ -92,24 +92,30 @@ public class BoardJobsTest {
         int[] pair = TileBoard.findPair();
         GameCanvas.gameView.select(pair[0] & 15, pair[0] >> 4 & 7);
         GameCanvas.gameView.select(pair[1] & 15, pair[1] >> 4 & 7);
-        Emu.press(Emu.LEFT_SOFT);
-        Emu.waitSequence(36);
-        assertEquals("37 42 12 11 41", Emu.texts());
-        Emu.choose(12);
-        Emu.waitSequence(48);
-        Emu.press(Emu.RIGHT_SOFT);
-        Emu.waitBoard();
+        // Help and Options open over the pause menu and Back returns to it, as often as the player likes
+        for (int i = 0; i < 5; ++i) {
+            Emu.press(Emu.LEFT_SOFT);
+            Emu.waitSequence(36);
+            assertEquals("37 42 12 11 41", Emu.texts());
+            Emu.choose(12);
+            Emu.waitSequence(48);
+            Emu.press(Emu.RIGHT_SOFT);
+            Emu.waitSequence(36);
+            Emu.choose(11);
+            Emu.waitSequence(2);
+            Emu.press(Emu.RIGHT_SOFT);
+            Emu.waitSequence(36);
+            Emu.choose(37);
+            Emu.waitBoard();
+        }
         assertEquals(2, TileBoard.moveCount);
 
         // Hidden and shown again during play, the game opens the pause menu
         SupermahjongQ.canvas.hideNotify();
         SupermahjongQ.canvas.showNotify();
         Emu.waitSequence(36);
-        Emu.choose(11);
-        Emu.waitSequence(2);
-        Emu.press(Emu.RIGHT_SOFT);
+        Emu.press(Emu.FIRE);
         Emu.waitBoard();
-        assertEquals(2, TileBoard.moveCount);
 
         Emu.press(Emu.LEFT_SOFT);
         Emu.waitSequence(36);
