@@ -42,7 +42,7 @@ public class MakeResources {
         {1, 9, 5, 0xF0E0A0}, {2, 9, 5, 0xF0E0A0}, {3, 16, 16, 0xF0E0A0},
         {14, 48, 22, 0xF4EEDC}, {17, 16, 16, 0x2E5A3A}, {18, 16, 16, 0x2E5A3A},
         {24, 176, 220, 0x3C7850}, {25, 100, 60, 0x3C7850}, {27, 176, 220, 0x284E6E},
-        {28, 160, 96, 0x3A6C94}, {29, 12, 14, 0xC8A030}, {60, 32, 12, 0x808080},
+        {28, 160, 96, 0x3A6C94}, {29, 12, 14, 0xC8A030}, {30, 64, 48, 0x5A8A64}, {60, 32, 12, 0x808080},
     };
 
     public static void main(String[] args) throws IOException {
@@ -99,6 +99,10 @@ public class MakeResources {
             g.setColor(new Color(p[3]));
             g.fillRect(0, 0, p[1], p[2]);
             images[p[0]] = png(image);
+        }
+        // The level previews of the level select (images 30..59) share image 30's placeholder
+        for (int i = 31; i < 60; ++i) {
+            images[i] = images[30];
         }
         writeArchive(new File(out, "images.bin"), images);
         writeArchive(new File(out, "seq.bin"), readSequences(new File(in, "menus.txt")));

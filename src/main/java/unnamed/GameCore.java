@@ -255,6 +255,7 @@ public class GameCore {
 
          GameCanvas.hasSave = true;
          GameCanvas.resumeFromSave = false;
+         GameCanvas.newGame = false;
          GameCanvas.sfxOn = false;
          if (GameCanvas.gameView != null) {
             TileBoard.pendingBonus = 0;
@@ -336,6 +337,7 @@ public class GameCore {
          GameCanvas.speed = 1;
          selectedIndex = 0;
          GameCanvas.hintsOn = false;
+         GameCanvas.menuY = 148;
          if (GameCanvas.musicOn && !GameCanvas.menuView.active) {
             GameCanvas.menuView.showMenuAt(9);
          }
