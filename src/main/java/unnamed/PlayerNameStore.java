@@ -118,7 +118,7 @@ public final class PlayerNameStore implements Runnable {
                     break;
                 case 25:
                     if (request("register?name=" + encode(first) + "&pass=" + encode(second)).startsWith("taken")) {
-                        publish(34, 48, 23);
+                        publish(34, 83, 23);
                         break;
                     }
 

@@ -262,10 +262,14 @@ public final class StoryScreen extends GameCore {
 				}
 				return;
 			}
-		case 25:
-			startLoader(i, false, textLines[0].toString(),
-					textLines[1].toString(), 0);
+		case 25: {
+			// As in case 11, the form is popped before the request; its two fields are read first.
+			String name = textLines[0].toString();
+			String password = textLines[1].toString();
+			super.handleCommand(2, 1, 0);
+			startLoader(i, false, name, password, 0);
 			return;
+		}
 		case 30:
 			startLoader(30, false, null, null, 0);
 			return;

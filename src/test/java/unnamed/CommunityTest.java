@@ -38,7 +38,7 @@ public class CommunityTest {
         Emu.type("554446");
         Emu.press(Emu.FIRE);
         Emu.waitSequence(24);
-        assertEquals(48, GameCore.sequenceData[8]);
+        assertEquals(83, GameCore.sequenceData[8]);
         Emu.press(Emu.RIGHT_SOFT);
         Emu.waitSequence(23);
         assertEquals("KIM", GameCore.textLines[0].toString());
@@ -60,6 +60,31 @@ public class CommunityTest {
         Emu.press(Emu.FIRE);
         Emu.soundNoToMenu();
         assertTrue(Emu.texts().endsWith("112 16"));
+    }
+
+    @Test
+    public void b_withoutANameTheCommunityMenuRegistersAndBackLeavesIt() throws Exception {
+        // The server's status answer for a player who went on without a name
+        PlayerNameStore.readStatus("1\n");
+        Emu.choose(112);
+        Emu.waitSequence(1);
+        assertEquals(48, GameCore.sequenceData[2]);
+        assertTrue(GameCanvas.font.getString(48).startsWith(GameCanvas.font.getString(67)));
+        assertEquals("113 114 116", Emu.texts());
+        Emu.choose(114);
+        Emu.waitSequence(23);
+        Emu.press(Emu.CLEAR);
+        Emu.press(Emu.CLEAR);
+        Emu.type("23");
+        Emu.press(Emu.FIRE);
+        Emu.waitSequence(24);
+        assertEquals(121, GameCore.sequenceData[8]);
+        assertEquals("AD", PlayerNameStore.currentName.toString());
+        Emu.press(Emu.FIRE);
+        Emu.waitSequence(1);
+        assertEquals(67, GameCore.sequenceData[2]);
+        Emu.press(Emu.RIGHT_SOFT);
+        Emu.waitSequence(0);
     }
 
     @Test
@@ -103,7 +128,7 @@ public class CommunityTest {
     @Test
     public void d_leaderboardsLoadEachChapterFromTheServer() throws Exception {
         Emu.ask("submit?name=KIM&board=ALL&score=900");
-        Emu.ask("submit?name=OB&board=ALL&score=500");
+        Emu.ask("submit?name=AD&board=ALL&score=500");
         Emu.ask("submit?name=KIM&board=CHAPTER1&score=300");
         Emu.choose(101);
         Emu.waitSequence(14);
@@ -141,7 +166,7 @@ public class CommunityTest {
         Emu.waitSequence(24);
         assertEquals(122, GameCore.sequenceData[8]);
         assertEquals(59, GameCore.sequenceData[13]);
-        assertTrue(Emu.ask("scores?name=OB&board=CHAPTER1").contains("\n1 " + total + " OB"));
+        assertTrue(Emu.ask("scores?name=AD&board=CHAPTER1").contains("\n1 " + total + " AD"));
         Emu.press(Emu.FIRE);
         Emu.waitSequence(10);
     }
