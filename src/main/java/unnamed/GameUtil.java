@@ -124,7 +124,7 @@ public final class GameUtil {
 					* rowHeight + margin + (margin >> 1), 0x14);
 
 		if (pageIndex > 0 && images[2] != null)
-			g.drawImage(images[2], (GameCanvas.screenWidth - images[1]
+			g.drawImage(images[2], (GameCanvas.screenWidth - images[2]
 					.getWidth()) >> 1, originY + 2, 0x14);
 	}
 
@@ -316,13 +316,13 @@ public final class GameUtil {
 			return false;
 
 		if (drawX < clipX) {
-			drawWidth = imgWidth - (clipX - drawX);
+			drawWidth -= (clipX - drawX);
 			imgX += (clipX - drawX);
 			drawX = clipX;
 		}
 
 		if (drawY < clipY) {
-			drawHeight = imgHeight - (clipY - drawY);
+			drawHeight -= (clipY - drawY);
 			imgY += (clipY - drawY);
 			drawY = clipY;
 		}

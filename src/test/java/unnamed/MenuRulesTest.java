@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixtatec.supermahjongq.SupermahjongQ;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -149,5 +154,23 @@ public class MenuRulesTest {
         KeyCanvas.resetKeys();
         KeyCanvas.pollKeys();
         assertFalse(KeyCanvas.isKeyPressed(1));
+    }
+
+    @Test
+    public void anImageWiderAndTallerThanTheClipIsCutOnAllFourSides() {
+        int[] red = new int[100];
+        Arrays.fill(red, 0xFFFF0000);
+        Image target = Image.createImage(20, 20);
+        Graphics g = target.getGraphics();
+        g.setClip(0, 0, 4, 4);
+        assertTrue(GameUtil.drawClipped(g, Image.createRGBImage(red, 10, 10, false), -2, -2, 10, 10, 0, 0));
+        assertEquals(4, g.getClipWidth());
+        int[] pixel = new int[1];
+        target.getRGB(pixel, 0, 1, 1, 1, 1, 1);
+        assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
+        target.getRGB(pixel, 0, 1, 6, 1, 1, 1);
+        assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
+        target.getRGB(pixel, 0, 1, 1, 6, 1, 1);
+        assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
     }
 }
