@@ -395,6 +395,8 @@ public final class BitmapFont {
                     pos += BitmapFont.buffers[slot].length();
                 }
 
+                // The loop steps on by one, so the character after the escape is checked too
+                --pos;
                 expanded = true;
             }
         }
