@@ -1447,6 +1447,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                                         }
                                     }
                                 }
+                                langStream.close();
 
                                 // A trailing comma is removed so it is not counted as the start of
                                 // another pair. An empty file makes charAt(-1) throw, and the
@@ -1503,10 +1504,11 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                             langCount = 1;
                         }
                     } else if (slot == 11) {
-                        // This scans all three save slots to find the highest level reached. The
-                        // second byte is the level because the save layout writes the level before
-                        // the profile. A set first boolean raises the floor to 6, and a higher
-                        // saved level replaces it.
+                        // This scans all three save slots to find the highest chapter reached,
+                        // which maxLevel holds (free play compares it with the chapter, speed). The
+                        // second byte is selectedProfile, the chapter of the saved level. A set first
+                        // boolean (the story was finished) raises it to 6, the last chapter, and a
+                        // higher saved chapter replaces it.
                         for (int saveSlot = 1; saveSlot <= 3; ++saveSlot) {
                             ByteArrayInputStream record = GameUtil.readRecord("save" + saveSlot + ".dat");
                             boolean hasSaveData;
