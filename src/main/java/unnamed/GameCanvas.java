@@ -27,9 +27,9 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
     public static MIDlet midlet;
     public static Thread gameThread;
     public static boolean running = false;
-    public static int phase = 1;
-    public static int speed = 1;
-    public static int menuY = 148;
+    public static int freePlayStage = 1;
+    public static int freePlayChapter = 1;
+    public static int difficultyLabel = 148;
     public static int frameWidth;
     // Default names for the local high score table
     public static final String[] playerNames = {"Alex", "Sam", "Robin", "Chris", "Pat B"};
@@ -40,14 +40,14 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
     public static int level = 1;
     private static int lastKey = -1;
     public static boolean sfxOn = false;
-    public static boolean helpRequested = false;
-    public static boolean introShown = false;
+    public static boolean saveFailed = false;
+    public static boolean saveFailureShown = false;
     public static boolean hasDrawnFrame = false;
     public static String gameName;
     public static String vendor;
     public static String appVersion;
     public static boolean demoMode;
-    public static int inputDelay = 1000;
+    public static int previousBest = 1000;
     public static boolean clearScreen;
     public static int repaintMode;
     public static int lastAction;
@@ -56,16 +56,16 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
     public static StringBuffer memText = new StringBuffer();
     public static StringBuffer counterText = new StringBuffer();
     private static int setupStep = 0;
-    private static boolean tutorialDone = false;
-    private static byte[] pendingSteps = null;
-    private static int hintCounter = 0;
+    private static boolean menuSoundsLoaded = false;
+    private static byte[] facesPresent = null;
+    private static int loadPasses = 0;
     public static Random rng = new Random();
     public static int[] stats = new int[30];
     public static int[] freeplayBest = new int[30];
-    public static int maxLevel = 1;
+    public static int maxChapter = 1;
     public static int screenId;
     public static boolean newGame = false;
-    public static int pendingKey = -1;
+    public static int shownChapter = -1;
     public static boolean resumeFromSave = false;
     public static int savedKeyA = -1;
     public static int savedKeyB = -1;
@@ -74,14 +74,14 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
     public static int profileSlot = 0;
     public static String[][] scoreNames;
     public static int[][] scores;
-    public static boolean pendingNotice = false;
+    public static boolean newBest = false;
     public static int[] cachedScores = null;
-    public static TileBoard menuView;
+    public static TileBoard soundPlayer;
     public static boolean soundReady = true;
     public static boolean optionsLoaded = false;
-    public static boolean hintsOn = false;
+    public static boolean expertMode = false;
     public static boolean musicOn = false;
-    public static int selectedProfile = 1;
+    public static int chapter = 1;
     public static int languageIndex = 0;
     public static StringBuffer[][] langTable;
     public static int langCount;
@@ -91,7 +91,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
     public static int screenWidth;
     public static int screenHeight;
     public static GameUtil assets;
-    public static boolean hasSave = false;
+    public static boolean freePlay = false;
     public static int fps;
     public static int slowFrames = 0;
     public static boolean forceDefaultScores = false;
@@ -287,14 +287,14 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                 x = 0;
                 // setupStep must be at least 26 here, because tile values 46..71 index this array
                 // from 0. setScreen(2) sets it to 28.
-                pendingSteps = new byte[setupStep];
+                facesPresent = new byte[setupStep];
                 for (; x < TileBoard.boardWidth; ++x) {
                     for (int y = 0; y < TileBoard.boardHeight; ++y) {
                         for (int z = 0; z < TileBoard.boardDepth; ++z) {
                             // Only tile values 46..71 mark an entry. The table below uses this
                             // later to load only the sounds for tile types actually on the board.
                             if (TileBoard.board[x][y][z] >= 46 && TileBoard.board[x][y][z] <= 71) {
-                                pendingSteps[TileBoard.board[x][y][z] - 46] = 1;
+                                facesPresent[TileBoard.board[x][y][z] - 46] = 1;
                             }
                         }
                     }
@@ -337,10 +337,10 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
         if (screen != null) {
             if (!isLosingFocus) {
                 if (screenId == 2 && gameView != null && GameUtil.stackTop < 0) {
-                    gameView.submitScore();
+                    gameView.requestPause();
                 }
-            } else if (menuView != null) {
-                menuView.stopPlayback();
+            } else if (soundPlayer != null) {
+                soundPlayer.stopPlayback();
             }
         }
 
@@ -398,12 +398,12 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
         // While certain menu pages are showing, regaining visibility brings up the pause overlay
         // instead of resuming. Once the game is already waiting to resume, the rest of the resume
         // is skipped.
-        if (screenId == 6 && GameCore.sequenceState == 253 || GameCore.lastScore == 29 || GameCore.lastScore == 30) {
+        if (screenId == 6 && GameCore.sequenceState == 253 || GameCore.loadedSequence == 29 || GameCore.loadedSequence == 30) {
             showPauseOverlay = true;
             if (waitingResume) {
                 return;
             }
-        } else if (GameCore.lastScore == 28 || GameCore.lastScore == -99) {
+        } else if (GameCore.loadedSequence == 28 || GameCore.loadedSequence == -99) {
             showPauseOverlay = true;
             if (waitingResume) {
                 return;
@@ -429,9 +429,9 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
         if (screenId != state) {
             screenId = state;
             if ((screenId == 6 || screenId == 1 || screenId == 2) && musicOn) {
-                if (menuView != null) {
-                    menuView.unloadSounds();
-                    tutorialDone = false;
+                if (soundPlayer != null) {
+                    soundPlayer.unloadSounds();
+                    menuSoundsLoaded = false;
                 }
             }
 
@@ -443,10 +443,10 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                     short[] menuSeq = GameUtil.readShorts("/seq.bin", 51);
                     GameUtil.push(1, menuSeq.length);
                     if (screenId == 1) {
-                        if (!tutorialDone) {
+                        if (!menuSoundsLoaded) {
                             setupStep = 2;
                             GameUtil.push(12, setupStep);
-                            tutorialDone = true;
+                            menuSoundsLoaded = true;
                         }
                     }
                     break;
@@ -454,7 +454,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                     GameUtil.push(29, 1);
                     short[] gameSeq = GameUtil.readShorts("/seq.bin", 53);
                     GameUtil.push(2, gameSeq.length);
-                    if (!newGame || !hasSave) {
+                    if (!newGame || !freePlay) {
                         GameUtil.push(23, 1);
                     }
 
@@ -462,7 +462,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                     GameUtil.push(25, setupStep);
                     // Resuming skips the fresh level load and the step pushed in the else branch,
                     // sets the resume flag, and clears newGame, so the save is loaded only once.
-                    if (newGame && hasSave) {
+                    if (newGame && freePlay) {
                         if (newGame) {
                             resumeFromSave = true;
                             newGame = false;
@@ -473,9 +473,9 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                     }
 
                     GameUtil.push(22, 1);
-                    tutorialDone = false;
-                    menuView.releaseSound(9);
-                    menuView.releaseSound(6);
+                    menuSoundsLoaded = false;
+                    soundPlayer.releaseSound(9);
+                    soundPlayer.releaseSound(6);
                     break;
                 case 4:
                     GameUtil.push(29, 1);
@@ -564,21 +564,21 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                 break;
             case 10:
             case 12:
-                if (menuView == null) {
-                    menuView = new TileBoard(false, false);
-                    menuView.resizeSounds(TileBoard.midiPaths.length);
+                if (soundPlayer == null) {
+                    soundPlayer = new TileBoard(false, false);
+                    soundPlayer.resizeSounds(TileBoard.midiPaths.length);
                 }
 
                 // On the first pass from the menu setup, one sound loads and false is returned so
                 // this action runs again. The second pass loads the next sound and activates the
                 // view.
                 if (setupStep == 2) {
-                    menuView.loadSound(9, 9);
+                    soundPlayer.loadSound(9, 9);
                     --setupStep;
                     result = false;
                 } else {
-                    menuView.loadSound(11, 11);
-                    menuView.setActive(true);
+                    soundPlayer.loadSound(11, 11);
+                    soundPlayer.setActive(true);
                 }
                 break;
             case 16:
@@ -602,64 +602,64 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
             case 25:
                 int soundId;
 
-                // Counts down from the length of pendingSteps. The first call (step == length)
+                // Counts down from the length of facesPresent. The first call (step == length)
                 // loads sound 1, the next (length - 1) loads 10, 11 and 17, and the rest load the
                 // sound for each tile type marked as present. Returning false keeps this action
                 // pending until the step drops below zero.
-                if (setupStep != pendingSteps.length - 1) {
-                    if (setupStep != pendingSteps.length) {
-                        if (pendingSteps[setupStep] == 1) {
+                if (setupStep != facesPresent.length - 1) {
+                    if (setupStep != facesPresent.length) {
+                        if (facesPresent[setupStep] == 1) {
                             soundId = 46 + setupStep;
 
                             switch (soundId) {
                                 case 47:
-                                    menuView.loadSound(3, 3);
+                                    soundPlayer.loadSound(3, 3);
                                     break;
                                 case 48:
-                                    menuView.loadSound(15, 15);
+                                    soundPlayer.loadSound(15, 15);
                                     break;
                                 case 49:
                                 case 52:
                                 case 60:
-                                    menuView.loadSound(5, 5);
+                                    soundPlayer.loadSound(5, 5);
                                     break;
                                 case 50:
-                                    menuView.loadSound(2, 2);
+                                    soundPlayer.loadSound(2, 2);
                                     break;
                                 case 51:
-                                    menuView.loadSound(14, 14);
+                                    soundPlayer.loadSound(14, 14);
                                     break;
                                 case 55:
-                                    menuView.loadSound(13, 13);
+                                    soundPlayer.loadSound(13, 13);
                                     break;
                                 case 56:
-                                    menuView.loadSound(16, 16);
+                                    soundPlayer.loadSound(16, 16);
                                     break;
                                 case 58:
-                                    menuView.loadSound(7, 7);
+                                    soundPlayer.loadSound(7, 7);
                                     break;
                                 case 59:
-                                    menuView.loadSound(8, 8);
+                                    soundPlayer.loadSound(8, 8);
                                     break;
                                 case 62:
-                                    menuView.loadSound(4, 4);
+                                    soundPlayer.loadSound(4, 4);
                                     break;
                                 case 67:
-                                    menuView.loadSound(0, 0);
+                                    soundPlayer.loadSound(0, 0);
                             }
                         }
                     } else {
-                        menuView.loadSound(1, 1);
+                        soundPlayer.loadSound(1, 1);
                     }
                 } else {
-                    menuView.loadSound(10, 10);
-                    menuView.loadSound(11, 11);
-                    menuView.loadSound(17, 17);
+                    soundPlayer.loadSound(10, 10);
+                    soundPlayer.loadSound(11, 11);
+                    soundPlayer.loadSound(17, 17);
                 }
 
                 --setupStep;
                 if (setupStep < 0) {
-                    pendingSteps = null;
+                    facesPresent = null;
                 } else {
                     result = false;
                 }
@@ -669,7 +669,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                 // run loop turns into a single help event.
                 soundId = saveData((byte) 7);
                 if (soundId != 0) {
-                    helpRequested = true;
+                    saveFailed = true;
                     break;
                 }
 
@@ -677,7 +677,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                 break;
             case 28:
                 if (!TileBoard.loaded) {
-                    if (hintCounter >= 10) {
+                    if (loadPasses >= 10) {
                         gameView.loadLevel(false);
                     } else {
                         gameView.loadLevel(true);
@@ -687,15 +687,15 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                 // Returns false until the board is loaded and at least 10 passes have run. The
                 // counter is reset only on completion. From the tenth pass on, loadLevel is called
                 // with false.
-                ++hintCounter;
-                if (TileBoard.loaded && hintCounter >= 10) {
+                ++loadPasses;
+                if (TileBoard.loaded && loadPasses >= 10) {
                     result = true;
                 } else {
                     result = false;
                 }
 
                 if (result) {
-                    hintCounter = 0;
+                    loadPasses = 0;
                 }
                 break;
             case 30:
@@ -716,7 +716,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 
         // The overlay blocks everything else until the confirm key is pressed. Then showNotify
         // runs with waitingResume cleared, so it does the full resume instead of returning early.
-        if ((screenId == 6 && GameCore.sequenceState == 253 || GameCore.lastScore == 29 || GameCore.lastScore == 30 || GameCore.lastScore == 28 || GameCore.lastScore == -99) && showPauseOverlay && !resumePending) {
+        if ((screenId == 6 && GameCore.sequenceState == 253 || GameCore.loadedSequence == 29 || GameCore.loadedSequence == 30 || GameCore.loadedSequence == 28 || GameCore.loadedSequence == -99) && showPauseOverlay && !resumePending) {
             KeyCanvas.pollKeys();
             g.setColor(394270);
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -897,7 +897,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                                 cheatEntry = false;
                                 if (cheatCode >= 1001 && cheatCode <= 1030) {
                                     if (screenId == 2 && gameView != null && cheatCode - 1000 != level) {
-                                        gameView.onKeyEvent(cheatCode, cheatCode - 1000);
+                                        gameView.applyDebugCode(cheatCode, cheatCode - 1000);
                                     }
                                 } else {
                                     switch (cheatCode) {
@@ -922,28 +922,28 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 
                                         case 2008: {
                                             if (screenId == 2 && gameView != null && level != 30) {
-                                                gameView.onKeyEvent(2008, level + 1);
+                                                gameView.applyDebugCode(2008, level + 1);
                                             }
                                             break;
                                         }
 
                                         case 2009: {
                                             if (screenId == 2 && gameView != null) {
-                                                gameView.onKeyEvent(2009, -1);
+                                                gameView.applyDebugCode(2009, -1);
                                             }
                                             break;
                                         }
 
                                         case 2012: {
                                             if (screenId == 2 && gameView != null) {
-                                                gameView.onKeyEvent(2012, 0);
+                                                gameView.applyDebugCode(2012, 0);
                                             }
                                             break;
                                         }
 
                                         case 2013: {
                                             if (screenId == 2 && gameView != null) {
-                                                gameView.onKeyEvent(2013, 5);
+                                                gameView.applyDebugCode(2013, 5);
                                             }
                                             break;
                                         }
@@ -962,7 +962,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                                                 }
 
                                                 if (gameView != null && level != 30 && remainder != 0) {
-                                                    gameView.onKeyEvent(2014, targetLevel);
+                                                    gameView.applyDebugCode(2014, targetLevel);
                                                 }
                                             }
                                             break;
@@ -970,7 +970,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
 
                                         case 2116: {
                                             if (screenId == 2 && gameView != null && level != 30) {
-                                                gameView.onKeyEvent(2116, 0);
+                                                gameView.applyDebugCode(2116, 0);
                                             }
                                             break;
                                         }
@@ -1006,8 +1006,8 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                             screen.update();
                         }
 
-                        if (helpRequested && !introShown) {
-                            introShown = true;
+                        if (saveFailed && !saveFailureShown) {
+                            saveFailureShown = true;
                             screen.handleCommand(0, 40, -1);
                         }
                     } else {
@@ -1074,10 +1074,10 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                 switch (mode) {
                     case 4:
                         out.writeByte(level);
-                        out.writeByte(selectedProfile);
-                        out.writeInt(TileBoard.pendingBonus);
+                        out.writeByte(chapter);
+                        out.writeInt(TileBoard.previousTotal);
                         out.writeInt(TileBoard.lives);
-                        out.writeBoolean(hintsOn);
+                        out.writeBoolean(expertMode);
                         out.writeBoolean(sfxOn);
 
                         for (int i = 0; i < 30; ++i) {
@@ -1097,11 +1097,11 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                             out.writeShort(TileBoard.moveStack[i]);
                         }
 
-                        out.writeByte(TileBoard.boardColumns);
+                        out.writeByte(TileBoard.boardWidth);
                         out.writeByte(TileBoard.boardHeight);
                         out.writeByte(TileBoard.boardDepth);
 
-                        for (int sx = 0; sx < TileBoard.boardColumns; ++sx) {
+                        for (int sx = 0; sx < TileBoard.boardWidth; ++sx) {
                             for (int sy = 0; sy < TileBoard.boardHeight; ++sy) {
                                 for (int sz = 0; sz < TileBoard.boardDepth; ++sz) {
                                     out.writeByte(TileBoard.board[sx][sy][sz]);
@@ -1281,10 +1281,10 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                         reader = new DataInputStream(in);
                         stream = reader;
                         level = reader.readByte();
-                        selectedProfile = reader.readByte();
-                        TileBoard.pendingBonus = reader.readInt();
+                        chapter = reader.readByte();
+                        TileBoard.previousTotal = reader.readInt();
                         TileBoard.lives = reader.readInt();
-                        hintsOn = reader.readBoolean();
+                        expertMode = reader.readBoolean();
                         sfxOn = reader.readBoolean();
 
                         for (int i = 0; i < 30; ++i) {
@@ -1505,8 +1505,8 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                         }
                     } else if (slot == 11) {
                         // This scans all three save slots to find the highest chapter reached,
-                        // which maxLevel holds (free play compares it with the chapter, speed). The
-                        // second byte is selectedProfile, the chapter of the saved level. A set first
+                        // which maxChapter holds (free play compares it with freePlayChapter). The
+                        // second byte is chapter, the chapter of the saved level. A set first
                         // boolean (the story was finished) raises it to 6, the last chapter, and a
                         // higher saved chapter replaces it.
                         for (int saveSlot = 1; saveSlot <= 3; ++saveSlot) {
@@ -1528,11 +1528,11 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                                 saveReader.readInt();
                                 saveReader.readInt();
                                 if (saveReader.readBoolean()) {
-                                    maxLevel = 6;
+                                    maxChapter = 6;
                                 }
 
-                                if (savedLevel >= maxLevel) {
-                                    maxLevel = savedLevel;
+                                if (savedLevel >= maxChapter) {
+                                    maxChapter = savedLevel;
                                 }
                             }
 

@@ -17,19 +17,19 @@ public class GameCore {
    public static boolean needsReload = false;
    public static int cachedHeight = -1;
    public static int selectedIndex;
-   public static int lastLevel;
-   public static int lastScore = -99;
+   public static int previousIndex;
+   public static int loadedSequence = -99;
    public static int firstVisible;
    public static int sequenceState;
    public static int stackTop = -1;
    public static int visibleRows = 1;
-   public static int lastCommand = -1;
+   public static int followUp = -1;
    private boolean dirty;
    private boolean timed;
    public long lastTapTime;
    public StringBuffer inputText = new StringBuffer();
    public long timerRemaining;
-   public boolean useAlternate = false;
+   public boolean previewRequested = false;
    public long lastTick;
    public long currentTime;
 
@@ -107,25 +107,25 @@ public class GameCore {
          }
          break;
       case 27:
-         if (GameCanvas.loadData(1) && GameCanvas.resumeFromSave && !GameCanvas.hasSave) {
+         if (GameCanvas.loadData(1) && GameCanvas.resumeFromSave && !GameCanvas.freePlay) {
             return true;
          }
          break;
       case 28:
-         if (GameCanvas.loadData(2) && GameCanvas.resumeFromSave && !GameCanvas.hasSave) {
+         if (GameCanvas.loadData(2) && GameCanvas.resumeFromSave && !GameCanvas.freePlay) {
             return true;
          }
          break;
       case 29:
-         if (GameCanvas.loadData(3) && GameCanvas.resumeFromSave && !GameCanvas.hasSave) {
+         if (GameCanvas.loadData(3) && GameCanvas.resumeFromSave && !GameCanvas.freePlay) {
             return true;
          }
          break;
-      // This reduces to loadData(1) && !resumeFromSave && hasSave, which is the same shape as
+      // This reduces to loadData(1) && !resumeFromSave && freePlay, which is the same shape as
       // codes 31 and 32.
       case 30:
          if (GameCanvas.loadData(1) && !GameCanvas.resumeFromSave) {
-            if (!GameCanvas.hasSave) {
+            if (!GameCanvas.freePlay) {
                return false;
             }
 
@@ -133,19 +133,19 @@ public class GameCore {
          }
          break;
       case 31:
-         if (GameCanvas.loadData(2) && !GameCanvas.resumeFromSave && GameCanvas.hasSave) {
+         if (GameCanvas.loadData(2) && !GameCanvas.resumeFromSave && GameCanvas.freePlay) {
             return true;
          }
          break;
       case 32:
-         if (GameCanvas.loadData(3) && !GameCanvas.resumeFromSave && GameCanvas.hasSave) {
+         if (GameCanvas.loadData(3) && !GameCanvas.resumeFromSave && GameCanvas.freePlay) {
             return true;
          }
          break;
       case 33:
-         return GameCanvas.hasSave;
+         return GameCanvas.freePlay;
       case 34:
-         if (!GameCanvas.hasSave) {
+         if (!GameCanvas.freePlay) {
             return true;
          }
          break;
@@ -195,8 +195,8 @@ public class GameCore {
          this.loadSequence(commandStack[stackTop]);
          return;
       case 1:
-         if (GameCanvas.menuView != null) {
-            GameCanvas.menuView.hide();
+         if (GameCanvas.soundPlayer != null) {
+            GameCanvas.soundPlayer.stopPlayback();
          }
 
          GameCanvas.exitApp();
@@ -216,7 +216,7 @@ public class GameCore {
             --stackTop;
             this.loadSequence(commandStack[stackTop]);
             GameCanvas.resumeFromSave = true;
-            if (!GameCanvas.hasSave) {
+            if (!GameCanvas.freePlay) {
                GameCanvas.loadData(4);
             }
 
@@ -228,16 +228,16 @@ public class GameCore {
          return;
       case 3:
       case 4:
-         GameCanvas.hasSave = false;
+         GameCanvas.freePlay = false;
          if (command == 3) {
             GameCanvas.level = 1;
-            GameCanvas.hintsOn = false;
+            GameCanvas.expertMode = false;
          } else {
             GameCanvas.resumeFromSave = true;
          }
 
          if (GameCanvas.gameView != null) {
-            TileBoard.pendingBonus = 0;
+            TileBoard.previousTotal = 0;
             TileBoard.score = 0;
          }
 
@@ -247,26 +247,26 @@ public class GameCore {
          this.handleCommand(0, 26, 0);
          return;
       case 5:
-         if (GameCanvas.maxLevel < GameCanvas.speed) {
-            BitmapFont.setNumber(0, GameCanvas.speed - 1);
+         if (GameCanvas.maxChapter < GameCanvas.freePlayChapter) {
+            BitmapFont.setNumber(0, GameCanvas.freePlayChapter - 1);
             this.handleCommand(0, 32, 0);
             return;
          }
 
-         GameCanvas.hasSave = true;
+         GameCanvas.freePlay = true;
          GameCanvas.resumeFromSave = false;
          GameCanvas.newGame = false;
          GameCanvas.sfxOn = false;
          if (GameCanvas.gameView != null) {
-            TileBoard.pendingBonus = 0;
+            TileBoard.previousTotal = 0;
             TileBoard.score = 0;
             TileBoard.lives = 5;
          }
 
-         // The level number comes from the speed and phase picked on the selection screen. For
-         // example, speed 2, phase 3 gives level 8.
-         GameCanvas.level = (GameCanvas.speed - 1) * 5 + GameCanvas.phase;
-         GameCanvas.selectedProfile = GameCanvas.speed;
+         // The level number comes from the chapter and stage picked on the selection screen. For
+         // example, chapter 2, stage 3 gives level 8.
+         GameCanvas.level = (GameCanvas.freePlayChapter - 1) * 5 + GameCanvas.freePlayStage;
+         GameCanvas.chapter = GameCanvas.freePlayChapter;
          GameCanvas.setScreen(2);
          return;
       case 6: {
@@ -290,20 +290,20 @@ public class GameCore {
          if (!GameCanvas.musicOn) {
             GameCanvas.musicOn = true;
             if (GameCanvas.screenId != 1) {
-               GameCanvas.menuView.showMenu(11);
+               GameCanvas.soundPlayer.playOnce(11);
             } else {
-               GameCanvas.menuView.showMenuAt(9);
+               GameCanvas.soundPlayer.playLoop(9);
             }
          } else {
             GameCanvas.musicOn = false;
-            GameCanvas.menuView.hide();
+            GameCanvas.soundPlayer.stopPlayback();
          }
 
          // Saves the setting, then reloads the current sequence so entries whose conditions read
          // musicOn (codes 9 and 10) are filtered again. The selection index is kept across the
          // reload.
          if (GameCanvas.saveData((byte) 7) != 0) {
-            GameCanvas.helpRequested = true;
+            GameCanvas.saveFailed = true;
          }
 
          this.loadSequence(sequenceData[0]);
@@ -328,18 +328,18 @@ public class GameCore {
          }
 
          if (!GameCanvas.demoMode && GameCanvas.saveData((byte) 7) != 0) {
-            GameCanvas.helpRequested = true;
+            GameCanvas.saveFailed = true;
          }
          break;
       case 13:
          GameCanvas.loadData(11);
-         GameCanvas.phase = 1;
-         GameCanvas.speed = 1;
+         GameCanvas.freePlayStage = 1;
+         GameCanvas.freePlayChapter = 1;
          selectedIndex = 0;
-         GameCanvas.hintsOn = false;
-         GameCanvas.menuY = 148;
-         if (GameCanvas.musicOn && !GameCanvas.menuView.active) {
-            GameCanvas.menuView.showMenuAt(9);
+         GameCanvas.expertMode = false;
+         GameCanvas.difficultyLabel = 148;
+         if (GameCanvas.musicOn && !GameCanvas.soundPlayer.active) {
+            GameCanvas.soundPlayer.playLoop(9);
          }
 
          this.handleCommand(0, 9, -1);
@@ -351,13 +351,13 @@ public class GameCore {
          }
          break;
       case 15:
-         if (GameCanvas.pendingKey == GameCanvas.selectedProfile && GameCanvas.pendingKey > 7) {
+         if (GameCanvas.shownChapter == GameCanvas.chapter && GameCanvas.shownChapter > 7) {
             this.handleCommand(47, -1, -1);
             return;
          }
 
-         if (GameCanvas.pendingKey < GameCanvas.selectedProfile) {
-            GameCanvas.pendingKey = GameCanvas.selectedProfile;
+         if (GameCanvas.shownChapter < GameCanvas.chapter) {
+            GameCanvas.shownChapter = GameCanvas.chapter;
             GameCanvas.setScreen(4);
             this.handleCommand(24, 10, 1);
             return;
@@ -368,7 +368,7 @@ public class GameCore {
       case 16:
          if (GameCanvas.level <= 30) {
             if (GameCanvas.musicOn) {
-               GameCanvas.menuView.hide();
+               GameCanvas.soundPlayer.stopPlayback();
             }
 
             GameCanvas.setScreen(2);
@@ -445,7 +445,7 @@ public class GameCore {
          if (GameCanvas.languageIndex == 0 && this.evaluateCondition(7)) {
             GameCanvas.languageIndex = 1;
             if (!GameCanvas.demoMode && GameCanvas.saveData((byte) 7) != 0) {
-               GameCanvas.helpRequested = true;
+               GameCanvas.saveFailed = true;
             }
          }
 
@@ -454,7 +454,7 @@ public class GameCore {
             this.handleCommand(24, 6, 1);
          } else if (GameCanvas.communityEnabled) {
             handled = true;
-            if (!Settings.softKeys) {
+            if (!Settings.skipStartupCheck) {
                this.handleCommand(31, -1, -1);
             } else {
                this.handleCommand(24, 19, 1);
@@ -481,11 +481,11 @@ public class GameCore {
 
                TileBoard.timeLeft = 570;
                if (!GameCanvas.demoMode && (GameCanvas.saveData((byte) 4) != 0 || GameCanvas.saveData((byte) 5) != 0)) {
-                  GameCanvas.helpRequested = true;
+                  GameCanvas.saveFailed = true;
                }
             }
 
-            GameCanvas.hasSave = false;
+            GameCanvas.freePlay = false;
             GameCanvas.gameView.frozen = false;
             TileBoard.paused = false;
             GameCanvas.gameView.outOfTime = false;
@@ -494,10 +494,10 @@ public class GameCore {
          } else {
             GameCanvas.newGame = true;
             if (!GameCanvas.gameView.running) {
-               if (!GameCanvas.demoMode && !GameCanvas.hasSave && (GameCanvas.saveData((byte) 4) != 0 || GameCanvas.saveData((byte) 5) != 0)) {
-                  GameCanvas.helpRequested = true;
+               if (!GameCanvas.demoMode && !GameCanvas.freePlay && (GameCanvas.saveData((byte) 4) != 0 || GameCanvas.saveData((byte) 5) != 0)) {
+                  GameCanvas.saveFailed = true;
                }
-            } else if (!GameCanvas.hasSave) {
+            } else if (!GameCanvas.freePlay) {
                GameCanvas.gameView.running = false;
             }
 
@@ -519,7 +519,7 @@ public class GameCore {
          GameCanvas.profileNames[GameCanvas.profileSlot - 1] = textLines[0].toString();
          textLines[0].setLength(0);
          if (GameCanvas.gameView != null) {
-            TileBoard.pendingBonus = 0;
+            TileBoard.previousTotal = 0;
             TileBoard.score = 0;
             TileBoard.timeLeft = 570;
             TileBoard.lives = 5;
@@ -527,15 +527,15 @@ public class GameCore {
 
          GameCanvas.sfxOn = false;
          if (!GameCanvas.demoMode && GameCanvas.saveData((byte) 8) != 0) {
-            GameCanvas.helpRequested = true;
+            GameCanvas.saveFailed = true;
          }
 
          if (!GameCanvas.demoMode && GameCanvas.saveData((byte) 4) != 0) {
-            GameCanvas.helpRequested = true;
+            GameCanvas.saveFailed = true;
          }
 
          this.handleCommand(2, 5, -1);
-         if (GameCanvas.hasSave) {
+         if (GameCanvas.freePlay) {
             this.handleCommand(0, 9, -1);
             return;
          }
@@ -543,14 +543,14 @@ public class GameCore {
          this.handleCommand(15, -1, -1);
          return;
       case 39:
-         GameCanvas.hasSave = false;
-         GameCanvas.hintsOn = false;
+         GameCanvas.freePlay = false;
+         GameCanvas.expertMode = false;
          // arg1 1–3 starts a new profile in slot arg1 with a default name. arg1 4–6 edits slot
          // arg1 - 3. Any other value (7–9) resumes slot arg1 - 6 from its save.
          if (arg1 > 0 && arg1 <= 6) {
-            GameCanvas.pendingKey = -1;
+            GameCanvas.shownChapter = -1;
             GameCanvas.level = 1;
-            GameCanvas.selectedProfile = 1;
+            GameCanvas.chapter = 1;
             GameCanvas.resumeFromSave = false;
             GameCanvas.sfxOn = false;
             TileBoard.lives = 5;
@@ -577,12 +577,12 @@ public class GameCore {
          GameCanvas.resumeFromSave = true;
          GameCanvas.profileSlot = arg1 - 6;
          GameCanvas.loadData(4);
-         GameCanvas.pendingKey = GameCanvas.selectedProfile;
+         GameCanvas.shownChapter = GameCanvas.chapter;
          this.handleCommand(2, 8, -1);
          GameCanvas.setScreen(2);
          return;
       case 40:
-         GameCanvas.hasSave = false;
+         GameCanvas.freePlay = false;
          GameCanvas.gameView.gameOver = false;
          GameCanvas.gameView.running = false;
          GameCanvas.setScreen(1);
@@ -624,9 +624,9 @@ public class GameCore {
          this.handleCommand(24, 35, 1);
          break;
       case 46:
-         if (!GameCanvas.hasSave) {
+         if (!GameCanvas.freePlay) {
             if (sequenceData[0] == 37) {
-               TileBoard.pendingBonus += TileBoard.score;
+               TileBoard.previousTotal += TileBoard.score;
             }
 
             // Only the level right after a group of five (level 6, 11, …) goes on to totals and
@@ -656,24 +656,24 @@ public class GameCore {
                   // The table is kept in descending order. The new total goes in at the first rank
                   // it equals or beats, so a tie ranks above the older entry. If it beats none of
                   // the five, nothing changes.
-                  if (total < GameCanvas.scores[GameCanvas.selectedProfile - 1][s]) {
+                  if (total < GameCanvas.scores[GameCanvas.chapter - 1][s]) {
                      continue;
                   }
 
                   // Shifts lower ranks down one place. The old fifth entry is overwritten and
                   // lost.
                   for(int j = 4; j > s; --j) {
-                     GameCanvas.scoreNames[GameCanvas.selectedProfile - 1][j] = GameCanvas.scoreNames[GameCanvas.selectedProfile - 1][j - 1];
-                     GameCanvas.scores[GameCanvas.selectedProfile - 1][j] = GameCanvas.scores[GameCanvas.selectedProfile - 1][j - 1];
+                     GameCanvas.scoreNames[GameCanvas.chapter - 1][j] = GameCanvas.scoreNames[GameCanvas.chapter - 1][j - 1];
+                     GameCanvas.scores[GameCanvas.chapter - 1][j] = GameCanvas.scores[GameCanvas.chapter - 1][j - 1];
                   }
 
-                  GameCanvas.scoreNames[GameCanvas.selectedProfile - 1][s] = GameCanvas.profileNames[GameCanvas.profileSlot - 1];
-                  GameCanvas.scores[GameCanvas.selectedProfile - 1][s] = total;
+                  GameCanvas.scoreNames[GameCanvas.chapter - 1][s] = GameCanvas.profileNames[GameCanvas.profileSlot - 1];
+                  GameCanvas.scores[GameCanvas.chapter - 1][s] = total;
                   break;
                }
 
                if (!GameCanvas.demoMode && GameCanvas.saveData((byte) 6) != 0) {
-                  GameCanvas.helpRequested = true;
+                  GameCanvas.saveFailed = true;
                }
 
                // Both tables are dropped after saving. Any later reader must call loadData(6)
@@ -690,25 +690,25 @@ public class GameCore {
          GameCanvas.setScreen(1);
          return;
       case 47: {
-         boolean wasHintsOn = GameCanvas.hintsOn;
+         boolean wasHintsOn = GameCanvas.expertMode;
          GameCanvas.gameView.frozen = false;
          GameCanvas.gameView.outOfTime = false;
          TileBoard.paused = false;
          GameCanvas.level = 1;
-         GameCanvas.selectedProfile = 1;
-         GameCanvas.hintsOn = !GameCanvas.hintsOn;
+         GameCanvas.chapter = 1;
+         GameCanvas.expertMode = !GameCanvas.expertMode;
          GameCanvas.gameView.playing = true;
          GameCanvas.sfxOn = false;
          if (wasHintsOn) {
             TileBoard.lives = 5;
-            TileBoard.pendingBonus = 0;
+            TileBoard.previousTotal = 0;
             TileBoard.score = 0;
             TileBoard.timeLeft = 570;
             TileBoard.moveCount = 0;
          }
 
-         if (!GameCanvas.hasSave && !GameCanvas.demoMode && GameCanvas.saveData((byte) 4) != 0) {
-            GameCanvas.helpRequested = true;
+         if (!GameCanvas.freePlay && !GameCanvas.demoMode && GameCanvas.saveData((byte) 4) != 0) {
+            GameCanvas.saveFailed = true;
          }
 
          this.handleCommand(2, 1, -1);
@@ -752,55 +752,55 @@ public class GameCore {
          return;
       case 54:
          GameCanvas.sfxOn = false;
-         if (!GameCanvas.hasSave) {
+         if (!GameCanvas.freePlay) {
             // level is incremented before the stats write, so level - 2 indexes the level just
             // finished. For example, finishing level 7 makes level 8 and fills stats[6].
             ++GameCanvas.level;
             // Groups levels by fives: levels 1–5 give 1, 6–10 give 2 and 26–30 give 6.
-            GameCanvas.selectedProfile = (GameCanvas.level - 1) / 5 + 1;
+            GameCanvas.chapter = (GameCanvas.level - 1) / 5 + 1;
             GameCanvas.stats[GameCanvas.level - 1 - 1] = TileBoard.score;
-            boolean savedHints = GameCanvas.hintsOn;
+            boolean savedHints = GameCanvas.expertMode;
             boolean wrapped = false;
             // After level 30 in the full game, the save is written as level 1 with hints on, so a
             // later load starts a new round. The values are restored below, so this session still
             // sees level 31.
-            if (!GameCanvas.hasSave && !GameCanvas.demoMode && GameCanvas.level > 30) {
+            if (!GameCanvas.freePlay && !GameCanvas.demoMode && GameCanvas.level > 30) {
                wrapped = true;
                GameCanvas.level = 1;
-               GameCanvas.hintsOn = true;
-               GameCanvas.selectedProfile = (GameCanvas.level - 1) / 5 + 1;
+               GameCanvas.expertMode = true;
+               GameCanvas.chapter = (GameCanvas.level - 1) / 5 + 1;
             }
 
             // the saved progress includes the score of the level just finished
-            TileBoard.pendingBonus += TileBoard.score;
-            if (!GameCanvas.hasSave && !GameCanvas.demoMode && GameCanvas.saveData((byte) 4) != 0) {
-               GameCanvas.helpRequested = true;
+            TileBoard.previousTotal += TileBoard.score;
+            if (!GameCanvas.freePlay && !GameCanvas.demoMode && GameCanvas.saveData((byte) 4) != 0) {
+               GameCanvas.saveFailed = true;
             }
 
             // Takes the score back out, so pendingBonus again holds only the earlier levels. The
             // result screen adds the score itself as the third line.
-            TileBoard.pendingBonus -= TileBoard.score;
+            TileBoard.previousTotal -= TileBoard.score;
             if (wrapped) {
-               // Restoring level 31 makes selectedProfile (31 - 1) / 5 + 1 = 7. Command 55 checks
+               // Restoring level 31 makes chapter (31 - 1) / 5 + 1 = 7. Command 55 checks
                // for exactly that.
                GameCanvas.level = 31;
-               GameCanvas.selectedProfile = (GameCanvas.level - 1) / 5 + 1;
-               GameCanvas.hintsOn = savedHints;
+               GameCanvas.chapter = (GameCanvas.level - 1) / 5 + 1;
+               GameCanvas.expertMode = savedHints;
             }
          } else {
             // Here a smaller timeLeft counts as the better result. The previous best is kept in
-            // inputDelay so the result screen can show it next to the new one. 1000 means no time
+            // previousBest so the result screen can show it next to the new one. 1000 means no time
             // is recorded.
             if (TileBoard.timeLeft < GameCanvas.freeplayBest[GameCanvas.level - 1]) {
-               GameCanvas.pendingNotice = true;
-               GameCanvas.inputDelay = GameCanvas.freeplayBest[GameCanvas.level - 1];
+               GameCanvas.newBest = true;
+               GameCanvas.previousBest = GameCanvas.freeplayBest[GameCanvas.level - 1];
                GameCanvas.freeplayBest[GameCanvas.level - 1] = TileBoard.timeLeft;
             } else {
-               GameCanvas.pendingNotice = false;
+               GameCanvas.newBest = false;
             }
 
             if (!GameCanvas.demoMode && GameCanvas.saveData((byte) 9) != 0) {
-               GameCanvas.helpRequested = true;
+               GameCanvas.saveFailed = true;
             }
 
             ++GameCanvas.level;
@@ -811,12 +811,12 @@ public class GameCore {
          return;
       case 55:
          // True for every value except 7, which is the value after the last group of levels.
-         if (GameCanvas.selectedProfile - 1 != 6) {
+         if (GameCanvas.chapter - 1 != 6) {
             this.handleCommand(16, -1, -1);
             return;
          }
 
-         ++GameCanvas.selectedProfile;
+         ++GameCanvas.chapter;
          this.handleCommand(15, -1, -1);
          return;
       case 56:
@@ -824,7 +824,7 @@ public class GameCore {
             GameCanvas.loadData(6);
 
             for(int rank = 0; rank < 5; ++rank) {
-               if (TileBoard.pendingBonus < GameCanvas.scores[0][rank]) {
+               if (TileBoard.previousTotal < GameCanvas.scores[0][rank]) {
                   continue;
                }
 
@@ -834,12 +834,12 @@ public class GameCore {
                }
 
                GameCanvas.scoreNames[0][rank] = GameCanvas.profileNames[GameCanvas.profileSlot - 1];
-               GameCanvas.scores[0][rank] = TileBoard.pendingBonus;
+               GameCanvas.scores[0][rank] = TileBoard.previousTotal;
                break;
             }
 
             if (GameCanvas.saveData((byte) 6) != 0) {
-               GameCanvas.helpRequested = true;
+               GameCanvas.saveFailed = true;
             }
 
             GameCanvas.scoreNames = (String[][])null;
@@ -853,7 +853,7 @@ public class GameCore {
             GameCanvas.forceDefaultScores = true;
             GameCanvas.loadData(6);
             if (GameCanvas.saveData((byte) 6) != 0) {
-               GameCanvas.helpRequested = true;
+               GameCanvas.saveFailed = true;
             }
 
             GameCanvas.scoreNames = (String[][])null;
@@ -866,7 +866,7 @@ public class GameCore {
          }
 
          if (GameCanvas.saveData((byte) 9) != 0) {
-            GameCanvas.helpRequested = true;
+            GameCanvas.saveFailed = true;
          }
 
          this.handleCommand(2, 1, -1);
@@ -874,13 +874,13 @@ public class GameCore {
       case 58:
          // The follow-up step is kept in a static so command 59 can run it. 0 follows the group
          // total and 1 follows the overall table.
-         lastCommand = arg1;
+         followUp = arg1;
          this.handleCommand(59, -1, -1);
          return;
       case 59:
-         switch(lastCommand) {
+         switch(followUp) {
          case 0:
-            if (GameCanvas.demoMode && GameCanvas.selectedProfile > 1) {
+            if (GameCanvas.demoMode && GameCanvas.chapter > 1) {
                this.handleCommand(0, 47, 0);
                GameCanvas.setScreen(1);
                return;
@@ -893,23 +893,23 @@ public class GameCore {
             return;
          case 2:
             TileBoard.lives = 5;
-            TileBoard.pendingBonus = 0;
+            TileBoard.previousTotal = 0;
             TileBoard.score = 0;
             TileBoard.timeLeft = 570;
             GameCanvas.gameView.frozen = false;
             GameCanvas.gameView.outOfTime = false;
             TileBoard.paused = false;
-            GameCanvas.hasSave = false;
+            GameCanvas.freePlay = false;
             GameCanvas.sfxOn = false;
-            if (!GameCanvas.hasSave && !GameCanvas.demoMode && GameCanvas.saveData((byte) 4) != 0) {
-               GameCanvas.helpRequested = true;
+            if (!GameCanvas.freePlay && !GameCanvas.demoMode && GameCanvas.saveData((byte) 4) != 0) {
+               GameCanvas.saveFailed = true;
             }
 
             GameCanvas.setScreen(1);
             this.handleCommand(24, 0, 8);
             return;
          case 3:
-            TileBoard.pendingBonus = 0;
+            TileBoard.previousTotal = 0;
             TileBoard.score = 0;
             GameCanvas.sfxOn = false;
 
@@ -1062,7 +1062,7 @@ public class GameCore {
             }
          } else if (ctxState == 15) {
             sequenceData[2] = 254;
-            if (GameCanvas.hintsOn) {
+            if (GameCanvas.expertMode) {
                sequenceData[8] = 233;
             }
          } else if (ctxState == 48 && !this.evaluateCondition(6)) {
@@ -1082,7 +1082,7 @@ public class GameCore {
          int boxX = GameCanvas.font.lineHeight >> 1;
          int libH = GameUtil.images[18].getHeight();
          int boxH = GameCanvas.screenHeight - GameCanvas.font.lineHeight - libH;
-         GameUtil.init(false, boxX, libH, GameCanvas.screenWidth - (boxX << 1), boxH, 139 + (GameCanvas.selectedProfile - 1));
+         GameUtil.init(false, boxX, libH, GameCanvas.screenWidth - (boxX << 1), boxH, 139 + (GameCanvas.chapter - 1));
          return true;
       }
       case 52: {
@@ -1158,8 +1158,8 @@ public class GameCore {
     * milliseconds. Each entry holds a text id, a command, an argument and a condition code.
     */
    public final void loadSequence(int sequenceId) {
-      lastLevel = sequenceId;
-      lastScore = sequenceId;
+      previousIndex = sequenceId;
+      loadedSequence = sequenceId;
       firstFrame = true;
       resetPending = true;
       if (GameCanvas.screenId != 2) {
@@ -1216,9 +1216,9 @@ public class GameCore {
       }
 
       sequenceData = filtered;
-      // lastLevel briefly held sequenceId above and now takes the selection from the previous
+      // previousIndex briefly held sequenceId above and now takes the selection from the previous
       // screen, before the header's default selection replaces it.
-      lastLevel = selectedIndex;
+      previousIndex = selectedIndex;
       selectedIndex = sequenceData[6];
       firstVisible = 0;
       sequenceState = sequenceData[2];
@@ -1234,8 +1234,8 @@ public class GameCore {
       KeyCanvas.setSoftKey(sequenceData[4], 1);
       needsRedraw = true;
       hideCursor = false;
-      if (GameCanvas.menuView != null && GameCanvas.musicOn && !GameCanvas.menuView.active && sequenceId == 0) {
-         GameCanvas.menuView.showMenuAt(9);
+      if (GameCanvas.soundPlayer != null && GameCanvas.musicOn && !GameCanvas.soundPlayer.active && sequenceId == 0) {
+         GameCanvas.soundPlayer.playLoop(9);
       }
 
       // dirty makes update retry applyState. Every return path of applyState shown here gives
@@ -1252,14 +1252,14 @@ public class GameCore {
             case 50:
                // levelId is 1..30 for speeds 1–6. Its preview image index is 30 + levelId - 1,
                // which is 30..59.
-               int levelId = 5 * (GameCanvas.speed - 1) + GameCanvas.phase;
-               if (this.useAlternate && GameUtil.images[30 + levelId - 1] == null) {
+               int levelId = 5 * (GameCanvas.freePlayChapter - 1) + GameCanvas.freePlayStage;
+               if (this.previewRequested && GameUtil.images[30 + levelId - 1] == null) {
                   GameUtil.unloadUnused(GameUtil.resourceIds);
-                  this.useAlternate = false;
+                  this.previewRequested = false;
                   needsRedraw = true;
                } else if (GameUtil.images[30 + levelId - 1] == null) {
                   GameUtil.loadImage(30 + levelId - 1);
-                  this.useAlternate = true;
+                  this.previewRequested = true;
                   needsRedraw = true;
                }
 
@@ -1274,11 +1274,11 @@ public class GameCore {
                      needsRedraw = true;
                      delta = KeyCanvas.isKeyPressed(4) ? -1 : 1;
                      if (!speedRow) {
-                        GameCanvas.menuY = GameCanvas.menuY == 148 ? 149 : 148;
-                        GameCanvas.hintsOn = GameCanvas.menuY == 149;
+                        GameCanvas.difficultyLabel = GameCanvas.difficultyLabel == 148 ? 149 : 148;
+                        GameCanvas.expertMode = GameCanvas.difficultyLabel == 149;
                      } else {
-                        // Because wrapIndex includes count, speed cycles through 1..6.
-                        GameCanvas.speed = wrapIndex(GameCanvas.speed - 1, delta, 5) + 1;
+                        // Because wrapIndex includes count, freePlayChapter cycles through 1..6.
+                        GameCanvas.freePlayChapter = wrapIndex(GameCanvas.freePlayChapter - 1, delta, 5) + 1;
                      }
                   } else if (KeyCanvas.isKeyPressed(3)) {
                      needsRedraw = true;
@@ -1293,19 +1293,19 @@ public class GameCore {
 
                   if (KeyCanvas.isKeyPressed(12)) {
                      delta = KeyCanvas.isKeyPressed(4) ? -1 : 1;
-                     // Phase runs 1..5. Stepping past either end carries into speed, so the pair
-                     // moves through levels 1..30 in order. For example, phase 5, speed 2 plus one
-                     // becomes phase 1, speed 3.
-                     if (GameCanvas.phase == 1 && delta == -1) {
-                        GameCanvas.phase = 5;
-                        GameCanvas.speed = wrapIndex(GameCanvas.speed - 1, -1, 5) + 1;
-                     } else if (GameCanvas.phase == 5 && delta == 1) {
-                        GameCanvas.phase = 1;
-                        GameCanvas.speed = wrapIndex(GameCanvas.speed - 1, 1, 5) + 1;
+                     // freePlayStage runs 1..5. Stepping past either end carries into
+                     // freePlayChapter, so the pair moves through levels 1..30 in order. For
+                     // example, stage 5, chapter 2 plus one becomes stage 1, chapter 3.
+                     if (GameCanvas.freePlayStage == 1 && delta == -1) {
+                        GameCanvas.freePlayStage = 5;
+                        GameCanvas.freePlayChapter = wrapIndex(GameCanvas.freePlayChapter - 1, -1, 5) + 1;
+                     } else if (GameCanvas.freePlayStage == 5 && delta == 1) {
+                        GameCanvas.freePlayStage = 1;
+                        GameCanvas.freePlayChapter = wrapIndex(GameCanvas.freePlayChapter - 1, 1, 5) + 1;
                      } else {
-                        // The phase-1-down and phase-5-up cases were handled above, so this branch
+                        // The stage-1-down and stage-5-up cases were handled above, so this branch
                         // only moves within 1..5 without wrapping.
-                        GameCanvas.phase = wrapIndex(GameCanvas.phase - 1, delta, 4) + 1;
+                        GameCanvas.freePlayStage = wrapIndex(GameCanvas.freePlayStage - 1, delta, 4) + 1;
                      }
 
                      needsRedraw = true;
@@ -1424,10 +1424,10 @@ public class GameCore {
             case 0:
             case 53: {
                // If the window did not scroll, only the old and new rows need repainting.
-               // hideCursor asks paint to redraw just those two rows, and lastLevel records the
+               // hideCursor asks paint to redraw just those two rows, and previousIndex records the
                // old one.
                int previousFirst = firstVisible;
-               lastLevel = selectedIndex;
+               previousIndex = selectedIndex;
                moveSelection(-1);
                if (previousFirst == firstVisible) {
                   hideCursor = true;
@@ -1456,7 +1456,7 @@ public class GameCore {
             case 0:
             case 53: {
                int previousFirst = firstVisible;
-               lastLevel = selectedIndex;
+               previousIndex = selectedIndex;
                moveSelection(1);
                if (previousFirst == firstVisible) {
                   hideCursor = true;
@@ -1882,7 +1882,7 @@ public class GameCore {
          int itemWidth = GameCanvas.font.getStringWidth(offset);
          int itemX = GameCanvas.screenWidth - itemWidth >> 1;
          int itemY;
-         if (GameCanvas.hasSave) {
+         if (GameCanvas.freePlay) {
             itemY = (GameCanvas.screenHeight >> 2) + (depth + 1) * lineHeight - 10;
          } else {
             itemY = (GameCanvas.screenHeight >> 2) + (depth + 1) * lineHeight - 2;
@@ -1909,7 +1909,7 @@ public class GameCore {
             GameCanvas.font.drawAligned(g, nameX, nameY, stringId);
          }
 
-         if (!GameCanvas.hasSave) {
+         if (!GameCanvas.freePlay) {
             int livesY = nameY + GameCanvas.font.lineHeight;
             this.inputText.setLength(0);
             BitmapFont.setNumber(0, TileBoard.lives);
@@ -1957,7 +1957,7 @@ public class GameCore {
             while (i < itemCount && i < firstVisible + visibleRows) {
                // With hideCursor set, only the newly selected row and the previously selected row
                // are drawn again.
-               if (!hideCursor || i == selectedIndex || i == lastLevel) {
+               if (!hideCursor || i == selectedIndex || i == previousIndex) {
                   short textId = sequenceData[8 + i * 4];
                   boolean isSelected = i == selectedIndex;
                   this.paintItem(g, screenType, sequenceId, initialState, textId, isSelected, row, i, itemCount);
@@ -2000,8 +2000,8 @@ public class GameCore {
             int halfWidth = GameCanvas.screenWidth >> 1;
             int top = GameCanvas.screenHeight >> 2;
             StringBuffer timeText = new StringBuffer();
-            // Same speed and phase mapping as in update, so levelId is 1..30.
-            int levelId = (GameCanvas.speed - 1) * 5 + GameCanvas.phase;
+            // Same chapter and stage mapping as in update, so levelId is 1..30.
+            int levelId = (GameCanvas.freePlayChapter - 1) * 5 + GameCanvas.freePlayStage;
             timeText.setLength(0);
             int step = quarterHeight >> 2;
             if (GameCanvas.freeplayBest[levelId - 1] != 1000) {
@@ -2021,7 +2021,7 @@ public class GameCore {
                GameCanvas.font.drawAligned(g, (halfWidth - GameCanvas.font.getStringWidth(0) >> 1) + arrowW, top, 0);
             }
 
-            if (GameCanvas.speed > GameCanvas.maxLevel) {
+            if (GameCanvas.freePlayChapter > GameCanvas.maxChapter) {
                g.drawImage(GameUtil.images[29], (halfWidth >> 2) - 15, (top >> 1) - 2, 20);
             }
 
@@ -2030,7 +2030,7 @@ public class GameCore {
             int timeX = (GameCanvas.screenWidth - GameCanvas.font.measureWidth(timeText) >> 1) + (GameCanvas.screenWidth >> 2);
             GameCanvas.font.drawStringAligned(g, timeX, top + 3 * gap + GameCanvas.font.lineHeight, timeText);
             StringBuffer speedText = new StringBuffer();
-            speedText.append((new StringBuffer()).append(GameCanvas.font.getString(98)).append(" ").append(GameCanvas.speed).toString());
+            speedText.append((new StringBuffer()).append(GameCanvas.font.getString(98)).append(" ").append(GameCanvas.freePlayChapter).toString());
             int speedX = (GameCanvas.screenWidth - (GameCanvas.font.measureWidth(speedText) + (arrowW << 2)) >> 1) + (arrowW << 1);
             int speedY = (quarterHeight << 1) + 3 * step + gap - arrowH;
             GameCanvas.font.drawStringAligned(g, speedX, speedY, speedText);
@@ -2049,18 +2049,18 @@ public class GameCore {
                toggleFrame = 0;
             }
 
-            int toggleX = GameCanvas.screenWidth - (GameCanvas.font.getStringWidth(GameCanvas.menuY) + (arrowW << 2)) >> 1;
+            int toggleX = GameCanvas.screenWidth - (GameCanvas.font.getStringWidth(GameCanvas.difficultyLabel) + (arrowW << 2)) >> 1;
             int toggleY = nameY + (gap + GameCanvas.font.lineHeight);
             GameUtil.drawClipped(g, GameUtil.images[3], toggleX, toggleY + (GameCanvas.font.lineHeight - arrowH >> 1), arrowW, arrowH, arrowW, toggleFrame);
             if (selectedIndex == 1) {
                g.setColor(11579392);
-               g.drawRect(toggleX - 2, toggleY - 1, GameCanvas.font.getStringWidth(GameCanvas.menuY) + (arrowW << 1) + arrowW + arrowW + 2, GameCanvas.font.lineHeight + 2);
+               g.drawRect(toggleX - 2, toggleY - 1, GameCanvas.font.getStringWidth(GameCanvas.difficultyLabel) + (arrowW << 1) + arrowW + arrowW + 2, GameCanvas.font.lineHeight + 2);
             }
 
             BitmapFont font = GameCanvas.font;
             int textX = toggleX + (arrowW << 1);
-            font.drawAligned(g, textX, toggleY, GameCanvas.menuY);
-            int rightArrowX = textX + (GameCanvas.font.getStringWidth(GameCanvas.menuY) + arrowW);
+            font.drawAligned(g, textX, toggleY, GameCanvas.difficultyLabel);
+            int rightArrowX = textX + (GameCanvas.font.getStringWidth(GameCanvas.difficultyLabel) + arrowW);
             GameUtil.drawClipped(g, GameUtil.images[3], rightArrowX, toggleY + (GameCanvas.font.lineHeight - arrowH >> 1), arrowW, arrowH, 0, toggleFrame);
             int levelFrame;
             if (selectedIndex != 0) {
@@ -2107,22 +2107,22 @@ public class GameCore {
             // finished.
             this.inputText.append((new StringBuffer()).append(GameCanvas.font.getString(126)).append(GameCanvas.font.getString(194 + (GameCanvas.level - 1) - 1)).toString());
             GameCanvas.font.drawStringAligned(g, boxX + 2, boxY, this.inputText);
-            if (GameCanvas.hasSave) {
+            if (GameCanvas.freePlay) {
                this.inputText.setLength(0);
-               if (GameCanvas.pendingNotice) {
+               if (GameCanvas.newBest) {
                   this.inputText.append((new StringBuffer()).append(GameCanvas.font.getString(250)).append(" ").toString());
                   GameCanvas.font.drawAligned(g, GameCanvas.screenWidth - GameCanvas.font.getStringWidth(252) >> 1, boxY + (GameCanvas.font.lineHeight << 2) - (GameCanvas.font.lineHeight >> 1), 252);
                } else {
                   this.inputText.append((new StringBuffer()).append(GameCanvas.font.getString(249)).append(" ").toString());
                }
 
-               // With a new best, the previous best (kept in inputDelay) is shown. 1000 in either
+               // With a new best, the previous best (kept in previousBest) is shown. 1000 in either
                // place prints "-- : --".
-               if (GameCanvas.freeplayBest[GameCanvas.level - 1 - 1] != 1000 && (!GameCanvas.pendingNotice || GameCanvas.inputDelay != 1000)) {
-                  if (!GameCanvas.pendingNotice) {
+               if (GameCanvas.freeplayBest[GameCanvas.level - 1 - 1] != 1000 && (!GameCanvas.newBest || GameCanvas.previousBest != 1000)) {
+                  if (!GameCanvas.newBest) {
                      appendTime(this.inputText, GameCanvas.freeplayBest[GameCanvas.level - 1 - 1]);
                   } else {
-                     appendTime(this.inputText, GameCanvas.inputDelay);
+                     appendTime(this.inputText, GameCanvas.previousBest);
                   }
                } else {
                   this.inputText.append("-- : --");
@@ -2139,9 +2139,9 @@ public class GameCore {
                labels[0] = 153;
                labels[1] = 154;
                labels[2] = 155;
-               values[0] = TileBoard.pendingBonus;
+               values[0] = TileBoard.previousTotal;
                values[1] = TileBoard.score;
-               values[2] = TileBoard.pendingBonus + TileBoard.score;
+               values[2] = TileBoard.previousTotal + TileBoard.score;
 
                for(int i = 0; i < 3; ++i) {
                   this.inputText.setLength(0);
@@ -2194,7 +2194,7 @@ public class GameCore {
             BitmapFont.setNumber(0, lastLevelIndex);
             this.inputText.append((new StringBuffer()).append(GameCanvas.font.getString(156)).append(total).toString());
             GameCanvas.font.drawStringAligned(g, boxX + 5, boxY + 5 + GameCanvas.font.lineHeight * 4, this.inputText);
-            if (!GameCanvas.hintsOn && GameCanvas.selectedProfile <= 6) {
+            if (!GameCanvas.expertMode && GameCanvas.chapter <= 6) {
                this.inputText.setLength(0);
                this.inputText.append(GameCanvas.font.getString(166));
                if (GameCanvas.font.getStringWidth(166) > GameCanvas.screenWidth) {

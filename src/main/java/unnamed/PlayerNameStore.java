@@ -138,7 +138,7 @@ public final class PlayerNameStore implements Runnable {
                 case 29: {
                     String answer = request("submit?name=" + encode(name.toString()) + "&board=" + (first == null ? "ALL" : first) + "&score=" + value);
                     int table = first == null ? 0 : Integer.parseInt(first.substring(7));
-                    StoryScreen.chapterUnlocked[table] = false;
+                    StoryScreen.tableLoaded[table] = false;
                     BitmapFont.setText(0, line(answer, 0));
                     publish(34, 122, 1);
                     break;
@@ -146,7 +146,7 @@ public final class PlayerNameStore implements Runnable {
                 case 30: {
                     int table = first == null ? 0 : Integer.parseInt(first.substring(7));
                     readTable(records[table], request("scores?name=" + encode(name.toString()) + "&board=" + (first == null ? "ALL" : first)));
-                    StoryScreen.chapterUnlocked[table] = true;
+                    StoryScreen.tableLoaded[table] = true;
                     publish(24, value, 1);
                     break;
                 }

@@ -12,7 +12,7 @@ public final class StoryScreen extends GameCore {
 
 	private static int currentAction;
 
-	public static boolean[] chapterUnlocked;
+	public static boolean[] tableLoaded;
 
 	public static boolean transitioning;
 
@@ -37,8 +37,8 @@ public final class StoryScreen extends GameCore {
 	 * Cases that break out of the switch end at the final return true. Codes this class does not
 	 * handle go to GameCore.
 	 */
-	public final boolean evaluateCondition(int i) {
-		switch (i) {
+	public final boolean evaluateCondition(int cond) {
+		switch (cond) {
 		case 13:
 			return PlayerNameStore.ready;
 		case 16:
@@ -84,8 +84,8 @@ public final class StoryScreen extends GameCore {
 				return false;
 			break;
 		case 40:
-			// Enabled only when selectedProfile is 8 or more. Command 41 is the exact opposite.
-			if (GameCanvas.selectedProfile - 1 > 6)
+			// Enabled only when chapter is 8 or more. Command 41 is the exact opposite.
+			if (GameCanvas.chapter - 1 > 6)
 				return true;
 			return false;
 		case 41:
@@ -110,7 +110,7 @@ public final class StoryScreen extends GameCore {
 			return false;
 
 		default:
-			return super.evaluateCondition(i);
+			return super.evaluateCondition(cond);
 		}
 		return true;
 	}
@@ -181,10 +181,10 @@ public final class StoryScreen extends GameCore {
 	 * Records the action so the result screen can tell which load produced it. It then starts the
 	 * task with a 20000 ms limit and shows screen 25 while the task runs.
 	 */
-	private void startLoader(int i, boolean flag, String string,
-			String string2, int i7) {
-		this.currentAction = i;
-		this.loadTask = new PlayerNameStore(i, flag, string, string2, i7);
+	private void startLoader(int action, boolean cancellable, String first,
+			String second, int value) {
+		this.currentAction = action;
+		this.loadTask = new PlayerNameStore(action, cancellable, first, second, value);
 		this.loadTask.start();
 		this.transitionTimeout = 20000;
 		handleCommand(0, 25, 0);
@@ -193,7 +193,7 @@ public final class StoryScreen extends GameCore {
 	public final void update() {
 		// On the chapter screen (state 14), this class takes over input, and only while nothing is
 		// loading. Key 12 steps the cursor: backwards if key 4 is also down, otherwise forwards.
-		// It then reopens the screen through navigate 23 for the new chapter. Key 262144 just
+		// It then reopens the screen through command 23 for the new chapter. Key 262144 just
 		// leaves the screen.
 		if (((sequenceData) != null) && (PlayerNameStore.loading == false)
 				&& ((sequenceData[0]) == 14)) {
@@ -230,32 +230,30 @@ public final class StoryScreen extends GameCore {
 		}
 	}
 
-	public final void handleCommand(int i, int i7, int heading) {
-		switch (i) {
+	public final void handleCommand(int command, int arg1, int arg2) {
+		switch (command) {
 		case 23:
 			if (PlayerNameStore.loading == true) {
 				break;
 			}
-			// An unlocked chapter is shown at once without loading. A chapter of 1 or more loads
-			// "CHAPTER" plus its number. A negative value first clears all 7 unlock flags. Both 0
+			// A loaded table is shown at once without loading. A chapter of 1 or more loads
+			// "CHAPTER" plus its number. A negative value first clears all 7 loaded flags. Both 0
 			// and negative values then load without a chapter name.
-			if (i7 >= 0 && this.chapterUnlocked[i7] == true) {
-				this.selectedChapter = i7;
+			if (arg1 >= 0 && this.tableLoaded[arg1] == true) {
+				this.selectedChapter = arg1;
 
 				handleCommand(0, 14, -1);
-				selectedIndex = i7;
+				selectedIndex = arg1;
 				return;
 			} else {
-				if (i7 >= 1) {
-					String string = new StringBuffer().append("CHAPTER").append(
-							i7).toString();
-					String string2 = new StringBuffer(string)
-							.toString();
-					startLoader(30, false, string2, null, 14);
+				if (arg1 >= 1) {
+					String table = new StringBuffer().append("CHAPTER").append(
+							arg1).toString();
+					startLoader(30, false, table, null, 14);
 				} else {
-					if (i7 < 0) {
-						for (int i10 = 0; i10 < 7; i10++) {
-							this.chapterUnlocked[i10] = false;
+					if (arg1 < 0) {
+						for (int table = 0; table < 7; table++) {
+							this.tableLoaded[table] = false;
 						}
 					}
 					startLoader(30, false, null, null, 14);
@@ -267,7 +265,7 @@ public final class StoryScreen extends GameCore {
 			String name = textLines[0].toString();
 			String password = textLines[1].toString();
 			super.handleCommand(2, 1, 0);
-			startLoader(i, false, name, password, 0);
+			startLoader(command, false, name, password, 0);
 			return;
 		}
 		case 30:
@@ -302,19 +300,19 @@ public final class StoryScreen extends GameCore {
 			}
 			return;
 		case 11:
-			// Read before super.navigate, which may replace the state array. The slot index is 8
+			// Read before super.handleCommand, which may replace the state array. The slot index is 8
 			// plus cursor times 4.
 			savedValue = sequenceData[8 + (selectedIndex << 2)];
 			super.handleCommand(2, 1, 0);
-			startLoader(11, false, null, null, i7);
+			startLoader(11, false, null, null, arg1);
 			return;
 		case 8: {
-			startLoader(i, false, null, null, 0);
+			startLoader(command, false, null, null, 0);
 			return;
 		}
 		case 33:
 			TileBoard.initializeWithLanguage(GameCanvas.midlet,
-					languageCodes[i7 - 1]);
+					languageCodes[arg1 - 1]);
 
 			return;
 		case 31:
@@ -329,21 +327,21 @@ public final class StoryScreen extends GameCore {
 			int levelStart = 0;
 			int levelEnd = 0;
 			// Sums the stored stats over a range of levels. When chapterScope is -1 and
-			// selectedProfile is 7 or less, the range is the five levels of the chapter just
-			// finished. For example, selectedProfile 3 gives 5*2-5+1 = 6 through 5*2 = 10. When
-			// selectedProfile is 8 or more, the range is 1 to 30.
+			// chapter is 7 or less, the range is the five levels of the chapter just
+			// finished. For example, chapter 3 gives 5*2-5+1 = 6 through 5*2 = 10. When
+			// chapter is 8 or more, the range is 1 to 30.
 			if (chapterScope == -1) {
-				if (GameCanvas.selectedProfile - 1 > 6) {
+				if (GameCanvas.chapter - 1 > 6) {
 					levelStart = 1;
 				} else {
 					levelStart = 5
-							* (GameCanvas.selectedProfile - 1)
+							* (GameCanvas.chapter - 1)
 							- 5 + 1;
 				}
-				if (GameCanvas.selectedProfile - 1 > 6) {
+				if (GameCanvas.chapter - 1 > 6) {
 					levelEnd = 30;
 				} else {
-					levelEnd = 5 * (GameCanvas.selectedProfile - 1);
+					levelEnd = 5 * (GameCanvas.chapter - 1);
 				}
 			} else {
 				levelStart = 1;
@@ -359,13 +357,12 @@ public final class StoryScreen extends GameCore {
 					GameCanvas.stats[j] = 0;
 				}
 			}
-			if (GameCanvas.selectedProfile - 1 <= 6
+			if (GameCanvas.chapter - 1 <= 6
 					&& chapterScope == -1) {
-				String string = new StringBuffer().append("CHAPTER").append(
-						GameCanvas.selectedProfile - 1).toString();
-				String string2 = new String(string);
+				String table = new StringBuffer().append("CHAPTER").append(
+						GameCanvas.chapter - 1).toString();
 
-				startLoader(29, false, string2, null, total);
+				startLoader(29, false, table, null, total);
 			} else {
 				startLoader(29, false, null, null, total);
 			}
@@ -374,11 +371,11 @@ public final class StoryScreen extends GameCore {
 			// When command 6 is enabled or hints are on, this goes to 59 and leaves chapterScope
 			// unchanged. Otherwise choice 3 maps to 0, choice 2 maps to 1, and any other choice
 			// maps to -1.
-			GameCore.lastCommand = i7;
-			if (evaluateCondition(6) == true || GameCanvas.hintsOn == true) {
+			GameCore.followUp = arg1;
+			if (evaluateCondition(6) == true || GameCanvas.expertMode == true) {
 				handleCommand(59, -1, -1);
 			} else {
-				switch (i7) {
+				switch (arg1) {
 				case 3:
 					chapterScope = 0;
 					break;
@@ -398,11 +395,11 @@ public final class StoryScreen extends GameCore {
 			return;
 		}
 
-		super.handleCommand(i, i7, heading);
+		super.handleCommand(command, arg1, arg2);
 	}
 
-	public final boolean applyState(int slotIndex, int itemCode, int position) {
-		switch (itemCode) {
+	public final boolean applyState(int screenType, int sequenceId, int title) {
+		switch (sequenceId) {
 		case 1:
 			switch (PlayerNameStore.phase) {
 			case 2:
@@ -514,18 +511,18 @@ public final class StoryScreen extends GameCore {
 				sequenceData[2] = 92;
 			}
 			// Only the first item with code 82 is replaced, with a code chosen by phase.
-			for (int i2 = 0; i2 < sequenceData[5]; i2++) {
-				int i4 = 8 + (i2 << 2);
-				if (sequenceData[i4] == 82) {
+			for (int item = 0; item < sequenceData[5]; item++) {
+				int entry = 8 + (item << 2);
+				if (sequenceData[entry] == 82) {
 					switch (PlayerNameStore.phase) {
 					case 1:
-						sequenceData[i4] = 50;
+						sequenceData[entry] = 50;
 						break;
 					case 2:
-						sequenceData[i4] = 72;
+						sequenceData[entry] = 72;
 						break;
 					default:
-						sequenceData[i4] = 74;
+						sequenceData[entry] = 74;
 					}
 					break;
 				}
@@ -535,40 +532,40 @@ public final class StoryScreen extends GameCore {
 		case 14:
 			// The list starts below image 18 plus 2.5 lines of text, and stops one line above the
 			// bottom of the screen.
-			int i5 = GameUtil.images[18].getHeight() + ((GameCanvas.font.lineHeight << 1) + (GameCanvas.font.lineHeight >> 1));
+			int listTop = GameUtil.images[18].getHeight() + ((GameCanvas.font.lineHeight << 1) + (GameCanvas.font.lineHeight >> 1));
 			selectedIndex = this.selectedChapter;
-			GameUtil.init(false, 4, i5, GameCanvas.screenWidth - 8, GameCanvas.screenHeight - i5 - GameCanvas.font.lineHeight, 90);
+			GameUtil.init(false, 4, listTop, GameCanvas.screenWidth - 8, GameCanvas.screenHeight - listTop - GameCanvas.font.lineHeight, 90);
 			break;
 		}
 
-		return super.applyState(slotIndex, itemCode, position);
+		return super.applyState(screenType, sequenceId, title);
 	}
 
-	public final void paintItem(Graphics graphics, int buffer2, int buffer3, int backgroundFlag, int items,
-			boolean styleToggle, int colorRed, int colorGreen, int colorBlue) {
-		if (buffer3 == 14 && PlayerNameStore.loading == false) {
+	public final void paintItem(Graphics graphics, int screenType, int sequenceId, int title, int textId,
+			boolean isSelected, int row, int item, int count) {
+		if (sequenceId == 14 && PlayerNameStore.loading == false) {
 			BitmapFont.setNumber(0, selectedIndex);
-			int j1 = GameUtil.images[18].getHeight();
+			int y = GameUtil.images[18].getHeight();
 			// Centred horizontally. The >> applies after the subtraction.
-			int k1 = GameCanvas.screenWidth - GameCanvas.font.getStringWidth(items) >> 1;
+			int x = GameCanvas.screenWidth - GameCanvas.font.getStringWidth(textId) >> 1;
 			if (evaluateCondition(6) == true) {
-				j1 += GameCanvas.font.lineHeight + (GameCanvas.font.lineHeight >> 1);
+				y += GameCanvas.font.lineHeight + (GameCanvas.font.lineHeight >> 1);
 			}
-			GameCanvas.font.drawAligned(graphics, k1, j1, items);
-			j1 += GameCanvas.font.lineHeight;
-			int i2 = PlayerNameStore.records[selectedIndex].count;
-			if (i2 > 0) {
-				StringBuffer stringbuffer = new StringBuffer();
-				StringBuffer stringbuffer1 = new StringBuffer();
-				for (int j2 = 0; j2 < i2; j2++) {
+			GameCanvas.font.drawAligned(graphics, x, y, textId);
+			y += GameCanvas.font.lineHeight;
+			int rows = PlayerNameStore.records[selectedIndex].count;
+			if (rows > 0) {
+				StringBuffer rowText = new StringBuffer();
+				StringBuffer keyText = new StringBuffer();
+				for (int r = 0; r < rows; r++) {
 
-					stringbuffer1
+					keyText
 							.setLength(0);
-					stringbuffer1.append(PlayerNameStore.records[selectedIndex].keys[j2]);
-					stringbuffer.setLength(0);
-					stringbuffer.append(new StringBuffer().append(
-							PlayerNameStore.records[selectedIndex].tags[j2]).append(" ").append(
-							PlayerNameStore.records[selectedIndex].texts[j2]).toString());
+					keyText.append(PlayerNameStore.records[selectedIndex].keys[r]);
+					rowText.setLength(0);
+					rowText.append(new StringBuffer().append(
+							PlayerNameStore.records[selectedIndex].tags[r]).append(" ").append(
+							PlayerNameStore.records[selectedIndex].texts[r]).toString());
 
 					// Characters of "tag text" that fit to the left of the right-aligned key. The
 					// count uses the width of 'W' as a worst case and keeps one 'W' width as a
@@ -576,24 +573,24 @@ public final class StoryScreen extends GameCore {
 					int maxLength = (GameCanvas.screenWidth
 							- 8
 							- GameCanvas.font
-									.measureWidth(stringbuffer1) - GameCanvas.font
+									.measureWidth(keyText) - GameCanvas.font
 							.charAdvance('W'))
 							/ GameCanvas.font
 									.charAdvance('W');
-					if (stringbuffer.length() > maxLength) {
-						stringbuffer.setLength(maxLength);
-						stringbuffer.append("...");
+					if (rowText.length() > maxLength) {
+						rowText.setLength(maxLength);
+						rowText.append("...");
 					}
-					GameCanvas.font.drawStringAligned(graphics, 4, j1, stringbuffer);
-					k1 = GameCanvas.screenWidth - 4
+					GameCanvas.font.drawStringAligned(graphics, 4, y, rowText);
+					x = GameCanvas.screenWidth - 4
 							- GameCanvas.font
-									.measureWidth(stringbuffer1);
-					GameCanvas.font.drawStringAligned(graphics, k1, j1,
-							stringbuffer1);
-					j1 += GameCanvas.font.lineHeight;
+									.measureWidth(keyText);
+					GameCanvas.font.drawStringAligned(graphics, x, y,
+							keyText);
+					y += GameCanvas.font.lineHeight;
 				}
 
-				int k2 = GameUtil.images[17]
+				int footerHeight = GameUtil.images[17]
 						.getHeight();
 				if (PlayerNameStore.records[selectedIndex].textId > 0) {
 					BitmapFont.setNumber(0,
@@ -606,29 +603,29 @@ public final class StoryScreen extends GameCore {
 								graphics,
 								GameCanvas.screenWidth >> 1,
 								GameCanvas.screenHeight
-										- (k2 << 1)
+										- (footerHeight << 1)
 										- GameCanvas.font.lineHeight,
 								94);
 
 						GameCanvas.font.restoreAlign();
 					} else {
-						k1 = GameCanvas.screenWidth - GameCanvas.font.getStringWidth(94) >> 1;
-						GameCanvas.font.drawAligned(graphics, k1,
-								GameCanvas.screenHeight - (k2 << 1), 94);
+						x = GameCanvas.screenWidth - GameCanvas.font.getStringWidth(94) >> 1;
+						GameCanvas.font.drawAligned(graphics, x,
+								GameCanvas.screenHeight - (footerHeight << 1), 94);
 
 					}
 				} else {
-					k1 = GameCanvas.screenWidth - GameCanvas.font.getStringWidth(95) >> 1;
-					GameCanvas.font.drawAligned(graphics, k1,
-							GameCanvas.screenHeight - (k2 << 1), 95);
+					x = GameCanvas.screenWidth - GameCanvas.font.getStringWidth(95) >> 1;
+					GameCanvas.font.drawAligned(graphics, x,
+							GameCanvas.screenHeight - (footerHeight << 1), 95);
 				}
 			} else {
 				GameUtil.drawArrows(graphics);
 			}
 		} else {
-			super.paintItem(graphics, buffer2, buffer3,
-					backgroundFlag, items, styleToggle, colorRed,
-					colorGreen, colorBlue);
+			super.paintItem(graphics, screenType, sequenceId,
+					title, textId, isSelected, row,
+					item, count);
 		}
 	}
 
@@ -640,7 +637,7 @@ public final class StoryScreen extends GameCore {
 		selectedChapter = 0;
 		transitioning = false;
 		currentAction = -1;
-		chapterUnlocked = new boolean[7];
+		tableLoaded = new boolean[7];
 		transitionTimeout = 0;
 		chapterScope = -1;
 	}

@@ -18,7 +18,6 @@ public final class TileBoard {
     // The largest board: 10 columns, 8 rows, 3 layers (loadData(5) writes into it)
     public static byte[][][] board = new byte[10][8][3];
     public static int boardWidth;
-    public static int boardColumns;
     public static int boardHeight;
     public static int boardDepth;
     // Removed tiles, two a pair, each as x | y << 4 | z << 7 | (face - 46) << 10
@@ -26,7 +25,7 @@ public final class TileBoard {
     public static int moveCount;
     public static int score;
     // The total of the levels before this one
-    public static int pendingBonus;
+    public static int previousTotal;
     public static int lives = 5;
     public static int timeLeft = 570;
     // The command the board message (sequence 39) runs on OK
@@ -72,14 +71,13 @@ public final class TileBoard {
     // stage s = (level - 1) % 5 + 1 has 3 + s rows; layer z is the rectangle inset by z
     private static void setSize(int level) {
         int chapter = (level - 1) / 5;
-        boardColumns = 6 + 2 * (chapter >> 1);
-        boardWidth = boardColumns;
+        boardWidth = 6 + 2 * (chapter >> 1);
         boardHeight = 4 + (level - 1) % 5;
         boardDepth = 1 + (chapter >> 1);
     }
 
     private static boolean inShape(int x, int y, int z) {
-        return x >= z && x < boardColumns - z && y >= z && y < boardHeight - z;
+        return x >= z && x < boardWidth - z && y >= z && y < boardHeight - z;
     }
 
     private static int tileCount() {
@@ -110,7 +108,7 @@ public final class TileBoard {
     // A tile is free when nothing lies on it and its left or right side is open
     public static boolean isFree(int x, int y, int z) {
         return board[x][y][z] != 0 && (z + 1 >= boardDepth || board[x][y][z + 1] == 0)
-                && (x == 0 || board[x - 1][y][z] == 0 || x == boardColumns - 1 || board[x + 1][y][z] == 0);
+                && (x == 0 || board[x - 1][y][z] == 0 || x == boardWidth - 1 || board[x + 1][y][z] == 0);
     }
 
     private static int encode(int x, int y, int z) {
@@ -124,7 +122,7 @@ public final class TileBoard {
             firstOfFace[i] = -1;
         }
 
-        for (int x = 0; x < boardColumns; ++x) {
+        for (int x = 0; x < boardWidth; ++x) {
             for (int y = 0; y < boardHeight; ++y) {
                 for (int z = 0; z < boardDepth; ++z) {
                     if (isFree(x, y, z)) {
@@ -148,7 +146,7 @@ public final class TileBoard {
         while (true) {
             clearBoard();
             int left = 0;
-            for (int x = 0; x < boardColumns; ++x) {
+            for (int x = 0; x < boardWidth; ++x) {
                 for (int y = 0; y < boardHeight; ++y) {
                     for (int z = 0; z < boardDepth; ++z) {
                         if (inShape(x, y, z)) {
@@ -164,7 +162,7 @@ public final class TileBoard {
             int placed = 0;
             while (placed < left) {
                 int count = 0;
-                for (int x = 0; x < boardColumns; ++x) {
+                for (int x = 0; x < boardWidth; ++x) {
                     for (int y = 0; y < boardHeight; ++y) {
                         for (int z = 0; z < boardDepth; ++z) {
                             if (board[x][y][z] == 1 && isFree(x, y, z)) {
@@ -209,7 +207,7 @@ public final class TileBoard {
     public final void loadLevel(boolean flag) {
         setSize(GameCanvas.level > 30 ? 30 : GameCanvas.level);
         clearBoard();
-        boolean story = !GameCanvas.hasSave && !GameCanvas.demoMode;
+        boolean story = !GameCanvas.freePlay && !GameCanvas.demoMode;
         if (GameCanvas.resumeFromSave && story) {
             GameCanvas.loadData(5);
         }
@@ -218,16 +216,16 @@ public final class TileBoard {
             deal();
             score = 0;
             moveCount = 0;
-            timeLeft = GameCanvas.hasSave ? 0 : 570;
+            timeLeft = GameCanvas.freePlay ? 0 : 570;
             hintTile1 = -1;
             hintTile2 = -1;
             if (story && GameCanvas.saveData((byte) 5) != 0) {
-                GameCanvas.helpRequested = true;
+                GameCanvas.saveFailed = true;
             }
         }
 
         GameCanvas.resumeFromSave = false;
-        cursorX = boardColumns >> 1;
+        cursorX = boardWidth >> 1;
         cursorY = boardHeight >> 1;
         selected = -1;
         state = 0;
@@ -277,7 +275,7 @@ public final class TileBoard {
             ++cursorY;
         } else if (KeyCanvas.isKeyPressed(4) && cursorX > 0) {
             --cursorX;
-        } else if (KeyCanvas.isKeyPressed(8) && cursorX < boardColumns - 1) {
+        } else if (KeyCanvas.isKeyPressed(8) && cursorX < boardWidth - 1) {
             ++cursorX;
         } else if (KeyCanvas.isKeyPressed(16 | 4096)) {
             select(cursorX, cursorY);
@@ -294,7 +292,7 @@ public final class TileBoard {
 
     // One second: story play counts down and a life is lost at zero; free play counts the time used
     private void tick() {
-        if (GameCanvas.hasSave) {
+        if (GameCanvas.freePlay) {
             ++timeLeft;
             return;
         }
@@ -348,10 +346,10 @@ public final class TileBoard {
             // Cleared: the time left is the bonus in story play
             running = false;
             playing = false;
-            if (!GameCanvas.hasSave) {
+            if (!GameCanvas.freePlay) {
                 score += timeLeft;
                 if (!GameCanvas.demoMode && GameCanvas.saveData((byte) 5) != 0) {
-                    GameCanvas.helpRequested = true;
+                    GameCanvas.saveFailed = true;
                 }
             }
 
@@ -380,8 +378,8 @@ public final class TileBoard {
     }
 
     private void playSound(int n) {
-        if (n >= 0 && GameCanvas.menuView != null) {
-            GameCanvas.menuView.showMenu(n);
+        if (n >= 0 && GameCanvas.soundPlayer != null) {
+            GameCanvas.soundPlayer.playOnce(n);
         }
     }
 
@@ -396,12 +394,12 @@ public final class TileBoard {
         int w = GameCanvas.frameWidth;
         int h = frames.getHeight();
         int top = GameUtil.images[18].getHeight();
-        int left = GameCanvas.screenWidth - boardColumns * w >> 1;
+        int left = GameCanvas.screenWidth - boardWidth * w >> 1;
         int y0 = top + (GameCanvas.screenHeight - (top << 1) - boardHeight * h >> 1);
         BitmapFont font = GameCanvas.font;
         for (int z = 0; z < boardDepth; ++z) {
             for (int y = 0; y < boardHeight; ++y) {
-                for (int x = 0; x < boardColumns; ++x) {
+                for (int x = 0; x < boardWidth; ++x) {
                     if (board[x][y][z] == 0) {
                         continue;
                     }
@@ -454,7 +452,7 @@ public final class TileBoard {
         text.setLength(0);
         text.append(timeLeft / 60).append(':').append(timeLeft % 60 < 10 ? "0" : "").append(timeLeft % 60);
         font.drawStringAligned(g, GameCanvas.screenWidth - 2 - font.measureWidth(text), y, text);
-        if (!GameCanvas.hasSave) {
+        if (!GameCanvas.freePlay) {
             BitmapFont.setNumber(0, lives);
             font.drawAligned(g, GameCanvas.screenWidth - font.getStringWidth(163) >> 1, GameCanvas.screenHeight - font.lineHeight - 1, 163);
         }
@@ -472,7 +470,7 @@ public final class TileBoard {
      * Debug codes: 1001-1030, 2008 and 2014 go to level arg, 2012 and 2013 set the time left to arg,
      * 2009 adds arg to the lives, 2116 clears the board.
      */
-    public final void onKeyEvent(int code, int arg) {
+    public final void applyDebugCode(int code, int arg) {
         switch (code) {
             case 2009:
                 lives += arg;
@@ -490,13 +488,13 @@ public final class TileBoard {
                 break;
             default:
                 GameCanvas.level = arg;
-                GameCanvas.selectedProfile = (arg - 1) / 5 + 1;
+                GameCanvas.chapter = (arg - 1) / 5 + 1;
                 loadLevel(false);
         }
     }
 
     // Focus came back during play: the pause menu
-    public final void submitScore() {
+    public final void requestPause() {
         pauseRequested = true;
     }
 
@@ -524,13 +522,13 @@ public final class TileBoard {
     }
 
     // Loops sound n while sound is on
-    public final void showMenuAt(int n) {
+    public final void playLoop(int n) {
         play(n, -1);
         active = players != null && players[n] != null && GameCanvas.musicOn;
     }
 
     // Plays sound n once while sound is on
-    public final void showMenu(int n) {
+    public final void playOnce(int n) {
         play(n, 1);
     }
 
@@ -539,7 +537,7 @@ public final class TileBoard {
             return;
         }
 
-        hide();
+        stopPlayback();
         try {
             players[n].setLoopCount(loops);
             players[n].start();
@@ -547,7 +545,7 @@ public final class TileBoard {
         }
     }
 
-    public final void hide() {
+    public final void stopPlayback() {
         active = false;
         if (players == null) {
             return;
@@ -561,10 +559,6 @@ public final class TileBoard {
                 }
             }
         }
-    }
-
-    public final void stopPlayback() {
-        hide();
     }
 
     public final void unloadSounds() {

@@ -82,7 +82,7 @@ public class BoardJobsTest {
         Emu.press(Emu.FIRE);
         Emu.waitBoard();
         assertEquals(2, GameCanvas.level);
-        assertEquals(levelScore, TileBoard.pendingBonus);
+        assertEquals(levelScore, TileBoard.previousTotal);
         assertEquals(0, TileBoard.score);
         assertEquals(570, TileBoard.timeLeft, 3);
     }
@@ -235,7 +235,7 @@ public class BoardJobsTest {
         int total = 4000 + TileBoard.score;
         Emu.press(Emu.FIRE);
         Emu.waitSequence(10);
-        assertEquals(2, GameCanvas.selectedProfile);
+        assertEquals(2, GameCanvas.chapter);
         GameCanvas.loadData(6);
         assertEquals(total, GameCanvas.scores[1][0]);
         assertEquals("Kwazi", GameCanvas.scoreNames[1][0]);
@@ -250,9 +250,9 @@ public class BoardJobsTest {
     public void h_gameCompleteAfterLevelThirtyAndTheOverallTable() throws Exception {
         Emu.type("#1030");
         assertEquals(30, GameCanvas.level);
-        TileBoard.pendingBonus = 50000;
+        TileBoard.previousTotal = 50000;
         // The code 2116 is refused on level 30; its clearing is called as the code would
-        GameCanvas.gameView.onKeyEvent(2116, 0);
+        GameCanvas.gameView.applyDebugCode(2116, 0);
         Emu.waitSequence(37);
         Emu.press(Emu.FIRE);
         Emu.waitSequence(38);
@@ -267,7 +267,7 @@ public class BoardJobsTest {
         // The overall table takes the total, and the game goes on in Expert mode from level 1
         Emu.waitBoard();
         assertEquals(1, GameCanvas.level);
-        assertTrue(GameCanvas.hintsOn);
+        assertTrue(GameCanvas.expertMode);
         GameCanvas.loadData(6);
         assertTrue(GameCanvas.scores[0][0] > 50000);
         assertEquals(1, Emu.record("save1.dat").readByte());

@@ -23,7 +23,7 @@ public class BoardRulesTest {
 
     @Before
     public void emptyBoard() {
-        GameCanvas.hasSave = false;
+        GameCanvas.freePlay = false;
         GameCanvas.level = 1;
         board.loadLevel(false);
         for (int x = 0; x < 10; ++x) {
@@ -111,7 +111,7 @@ public class BoardRulesTest {
 
     @Test
     public void everyLevelIsDealtSoThatItCanBeCleared() {
-        GameCanvas.hasSave = true;
+        GameCanvas.freePlay = true;
         // One fixed deal per level, so that the search for its clearing order stays short
         for (int level = 1; level <= 30; ++level) {
             GameCanvas.level = level;
@@ -144,7 +144,7 @@ public class BoardRulesTest {
         TileBoard.board[0][0][0] = 46;
         TileBoard.board[1][0][0] = 46;
         TileBoard.lives = 2;
-        board.onKeyEvent(2012, 1);
+        board.applyDebugCode(2012, 1);
         Emu.pause(1100);
         board.update();
         assertEquals(1, TileBoard.lives);
@@ -152,7 +152,7 @@ public class BoardRulesTest {
         assertEquals(33, GameCore.sequenceData[0]);
 
         board.loadLevel(false);
-        board.onKeyEvent(2012, 1);
+        board.applyDebugCode(2012, 1);
         Emu.pause(1100);
         board.update();
         assertEquals(0, TileBoard.lives);
@@ -160,7 +160,7 @@ public class BoardRulesTest {
         assertEquals(35, GameCore.sequenceData[0]);
 
         // Free play counts the time used instead
-        GameCanvas.hasSave = true;
+        GameCanvas.freePlay = true;
         board.loadLevel(false);
         Emu.pause(1100);
         board.update();

@@ -139,7 +139,7 @@ public class CommunityTest {
         Emu.press(Emu.RIGHT);
         Emu.waitFor(new Emu.Check() {
             public boolean holds() {
-                return StoryScreen.chapterUnlocked[1] && GameCore.sequenceData[0] == 14;
+                return StoryScreen.tableLoaded[1] && GameCore.sequenceData[0] == 14;
             }
         });
         assertEquals(1, GameCore.selectedIndex);

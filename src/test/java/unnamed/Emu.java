@@ -102,7 +102,7 @@ public final class Emu {
         byte[][][] b = TileBoard.board;
         StringBuffer key = new StringBuffer();
         java.util.List<int[]> free = new java.util.ArrayList<int[]>();
-        for (int x = 0; x < TileBoard.boardColumns; ++x) {
+        for (int x = 0; x < TileBoard.boardWidth; ++x) {
             for (int y = 0; y < TileBoard.boardHeight; ++y) {
                 for (int z = 0; z < TileBoard.boardDepth; ++z) {
                     key.append(b[x][y][z] == 0 ? '0' : '1');
@@ -121,7 +121,7 @@ public final class Emu {
         // A face whose remaining tiles are all free is taken without a choice; else upper tiles first
         int[] remaining = new int[26];
         int[] freeOfFace = new int[26];
-        for (int x = 0; x < TileBoard.boardColumns; ++x) {
+        for (int x = 0; x < TileBoard.boardWidth; ++x) {
             for (int y = 0; y < TileBoard.boardHeight; ++y) {
                 for (int z = 0; z < TileBoard.boardDepth; ++z) {
                     if (b[x][y][z] != 0) {

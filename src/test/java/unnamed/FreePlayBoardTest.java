@@ -17,7 +17,7 @@ public class FreePlayBoardTest {
         Emu.waitSequence(9);
         Emu.press(Emu.FIRE);
         Emu.waitBoard();
-        assertTrue(GameCanvas.hasSave);
+        assertTrue(GameCanvas.freePlay);
         Emu.pause(2200);
         assertTrue(TileBoard.timeLeft >= 1 && TileBoard.timeLeft < 10);
         Emu.press(Emu.LEFT_SOFT);
@@ -29,12 +29,12 @@ public class FreePlayBoardTest {
         Emu.clearBoard();
         Emu.waitSequence(37);
         int used = TileBoard.timeLeft;
-        assertTrue(GameCanvas.pendingNotice);
+        assertTrue(GameCanvas.newBest);
         assertEquals(used, GameCanvas.freeplayBest[0]);
         assertEquals(used, Emu.record("freeplay.dat").readInt());
         Emu.press(Emu.FIRE);
         Emu.waitSequence(9);
-        assertEquals(1, 5 * (GameCanvas.speed - 1) + GameCanvas.phase);
+        assertEquals(1, 5 * (GameCanvas.freePlayChapter - 1) + GameCanvas.freePlayStage);
     }
 
     @Test
@@ -46,13 +46,13 @@ public class FreePlayBoardTest {
         });
         Emu.press(Emu.DOWN);
         Emu.press(Emu.RIGHT);
-        assertEquals(149, GameCanvas.menuY);
+        assertEquals(149, GameCanvas.difficultyLabel);
         Emu.press(Emu.RIGHT_SOFT);
         Emu.waitSequence(0);
         Emu.choose(9);
         Emu.waitSequence(9);
-        assertEquals(148, GameCanvas.menuY);
-        assertFalse(GameCanvas.hintsOn);
+        assertEquals(148, GameCanvas.difficultyLabel);
+        assertFalse(GameCanvas.expertMode);
     }
 
     @Test

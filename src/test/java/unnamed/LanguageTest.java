@@ -23,7 +23,7 @@ public class LanguageTest {
         Emu.press('5');
         Emu.waitSequence(0);
         assertTrue(GameCanvas.musicOn);
-        assertTrue(GameCanvas.menuView.active);
+        assertTrue(GameCanvas.soundPlayer.active);
 
         // The next start reads the language back and does not ask again
         GameCanvas.languageIndex = 0;

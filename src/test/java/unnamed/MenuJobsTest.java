@@ -30,15 +30,15 @@ public class MenuJobsTest {
         Emu.choose(9);
         Emu.waitSequence(9);
         Emu.press(Emu.RIGHT);
-        assertEquals(2, GameCanvas.phase);
+        assertEquals(2, GameCanvas.freePlayStage);
         Emu.press(Emu.LEFT);
         Emu.press(Emu.LEFT);
-        assertEquals(5, GameCanvas.phase);
-        assertEquals(6, GameCanvas.speed);
+        assertEquals(5, GameCanvas.freePlayStage);
+        assertEquals(6, GameCanvas.freePlayChapter);
         Emu.press(Emu.DOWN);
         Emu.press(Emu.RIGHT);
-        assertEquals(149, GameCanvas.menuY);
-        assertTrue(GameCanvas.hintsOn);
+        assertEquals(149, GameCanvas.difficultyLabel);
+        assertTrue(GameCanvas.expertMode);
         // On the mode row the level cannot be started
         Emu.press(Emu.FIRE);
         assertEquals(9, GameCore.sequenceData[0]);
@@ -145,11 +145,11 @@ public class MenuJobsTest {
         Emu.press(Emu.FIRE);
         assertTrue(GameCanvas.musicOn);
         assertEquals("17 13 24", Emu.texts());
-        assertTrue(GameCanvas.menuView.active);
+        assertTrue(GameCanvas.soundPlayer.active);
         assertEquals(1, Emu.record("options.dat").readByte());
         Emu.press(Emu.FIRE);
         assertFalse(GameCanvas.musicOn);
-        assertFalse(GameCanvas.menuView.active);
+        assertFalse(GameCanvas.soundPlayer.active);
         assertEquals(0, Emu.record("options.dat").readByte());
         Emu.press(Emu.RIGHT_SOFT);
         Emu.waitSequence(0);
