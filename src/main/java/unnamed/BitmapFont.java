@@ -693,7 +693,7 @@ public final class BitmapFont {
             this.lineHeight = stream.readByte() & 255;
             this.spaceWidth = stream.readByte();
             this.nbspWidth = stream.readByte();
-            this.charSpacing = (short)stream.readByte();
+            this.charSpacing = stream.readByte();
             this.framesMax += 5;
             this.glyphX = new short[this.framesMax];
             this.glyphY = new short[this.framesMax];

@@ -110,7 +110,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
         onVisibilityChange(true);
     }
 
-    public static void drawOverlay(Graphics g, int state, int notifId, int loaderState) {
+    public static void drawOverlay(Graphics g, int state, int progress, int total) {
         if (lastAction == 7) {
             repaintMode = 7;
             int bannerX;
@@ -141,13 +141,13 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                 int h = screenHeight >> 2;
 
                 font.drawAligned(g, (bannerY - (font.getStringWidth(bannerX))) >> 1, screenHeight - h, bannerX);
-            } else if (loaderState != 0) {
+            } else if (total != 0) {
                 // Loading progress bar
                 bannerX = screenWidth >> 1;
                 // The fill width is proportional to progress, clamped to between 2 px and the full
                 // bar width. For example, on a 240 px screen the bar is 120 px wide, so a progress
                 // of 3 of 12 gives 30 px.
-                bannerY = bannerX * notifId / loaderState;
+                bannerY = bannerX * progress / total;
                 int barX = screenWidth >> 2;
                 int barY = screenHeight - (screenHeight >> 2) + 5 + 0;
 
@@ -667,8 +667,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
             case 27:
                 // A non-zero result from writing the options raises the help request, which the
                 // run loop turns into a single help event.
-                soundId = saveData((byte) 7);
-                if (soundId != 0) {
+                if (saveData((byte) 7) != 0) {
                     saveFailed = true;
                     break;
                 }
@@ -873,8 +872,6 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
     }
 
     public final void run() {
-        System.currentTimeMillis();
-
         while (gameThread != null && running) {
             try {
                 long cycleStart = System.currentTimeMillis();
@@ -902,16 +899,12 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                                 } else {
                                     switch (cheatCode) {
                                         case 2005: {
-                                            boolean fpsToggle = !showFps;
-
-                                            showFps = fpsToggle;
+                                            showFps = !showFps;
                                             break;
                                         }
 
                                         case 2006: {
-                                            boolean memoryToggle = !showMemory;
-
-                                            showMemory = memoryToggle;
+                                            showMemory = !showMemory;
                                             break;
                                         }
 
@@ -976,8 +969,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                                         }
 
                                         case 3000: {
-                                            StringBuffer storedName = PlayerNameStore.name;
-                                            storedName.setLength(0);
+                                            PlayerNameStore.name.setLength(0);
                                             saveData((byte) 13);
                                             break;
                                         }
@@ -1136,7 +1128,7 @@ public final class GameCanvas extends KeyCanvas implements Runnable {
                         }
 
                         out.writeByte(musicFlag);
-                        out.writeByte((byte) languageIndex);
+                        out.writeByte(languageIndex);
                         result = GameUtil.writeRecord("options.dat", bytes);
                         break;
                     case 8:

@@ -33,10 +33,6 @@ public class GameCore {
    public long lastTick;
    public long currentTime;
 
-   static {
-      byte[] flags = {0, 1, 0, 0, 1, 1};
-   }
-
    public boolean isBlocked() {
       return false;
    }
@@ -678,8 +674,8 @@ public class GameCore {
 
                // Both tables are dropped after saving. Any later reader must call loadData(6)
                // first, as the code here does.
-               GameCanvas.scoreNames = (String[][])null;
-               GameCanvas.scores = (int[][])null;
+               GameCanvas.scoreNames = null;
+               GameCanvas.scores = null;
             }
 
             this.handleCommand(58, 0, 0);
@@ -842,8 +838,8 @@ public class GameCore {
                GameCanvas.saveFailed = true;
             }
 
-            GameCanvas.scoreNames = (String[][])null;
-            GameCanvas.scores = (int[][])null;
+            GameCanvas.scoreNames = null;
+            GameCanvas.scores = null;
          }
 
          this.handleCommand(58, 1, 0);
@@ -856,8 +852,8 @@ public class GameCore {
                GameCanvas.saveFailed = true;
             }
 
-            GameCanvas.scoreNames = (String[][])null;
-            GameCanvas.scores = (int[][])null;
+            GameCanvas.scoreNames = null;
+            GameCanvas.scores = null;
          }
 
          // 1000 is the "no time" value that the result and selection screens print as "-- : --".
@@ -954,10 +950,9 @@ public class GameCore {
    private static void appendTime(StringBuffer buffer, int seconds) {
       int minutes = seconds / 60;
       BitmapFont.setNumber(0, minutes);
-      int mins = minutes;
       int secs = seconds % 60;
       BitmapFont.setNumber(1, secs);
-      buffer.append(mins);
+      buffer.append(minutes);
       buffer.append(":");
       if (secs < 10) {
          buffer.append("0");
@@ -1030,8 +1025,8 @@ public class GameCore {
          }
 
          if (ctxState == 0 && GameCanvas.scores != null) {
-            GameCanvas.scoreNames = (String[][])null;
-            GameCanvas.scores = (int[][])null;
+            GameCanvas.scoreNames = null;
+            GameCanvas.scores = null;
             return true;
          }
          break;
@@ -1336,7 +1331,7 @@ public class GameCore {
             // 0 means the countdown has not started. firstFrame resets it to 0 on every sequence
             // load, so each visit starts from slot [7].
             if (this.timerRemaining == 0L) {
-               this.timerRemaining = (long)sequenceData[7];
+               this.timerRemaining = sequenceData[7];
                this.lastTick = this.currentTime;
             }
 
@@ -1350,12 +1345,12 @@ public class GameCore {
             this.lastTick = this.currentTime;
             // This is the remaining time in whole seconds, truncated toward zero. For example,
             // 1999 ms shows 1.
-            long elapsed = (long)((int)(this.timerRemaining / 1000L));
-            BitmapFont.setLongNumber(0, elapsed);
-            if (GameCanvas.musicOn && elapsed == 1L) {
+            long secondsLeft = this.timerRemaining / 1000L;
+            BitmapFont.setLongNumber(0, secondsLeft);
+            if (GameCanvas.musicOn && secondsLeft == 1L) {
                sequenceData[8] = 4;
             } else if (!GameCanvas.musicOn) {
-               if (!GameCanvas.musicOn && elapsed == 1L) {
+               if (!GameCanvas.musicOn && secondsLeft == 1L) {
                   sequenceData[8] = 3;
                } else if (!GameCanvas.musicOn) {
                   sequenceData[8] = 5;
@@ -1635,7 +1630,7 @@ public class GameCore {
                needsRedraw = true;
                this.handleCommand(command, argument, -1);
             }
-         } else if (this.timed && System.currentTimeMillis() - this.lastTapTime > (long)sequenceData[7] && sequenceData[0] != 20 || (int)(this.timerRemaining / 1000L) + 1 <= 0 && sequenceData[0] == 20) {
+         } else if (this.timed && System.currentTimeMillis() - this.lastTapTime > sequenceData[7] && sequenceData[0] != 20 || (int)(this.timerRemaining / 1000L) + 1 <= 0 && sequenceData[0] == 20) {
             needsRedraw = true;
             // Screen type 5 always follows its first entry when the time runs out.
             if (screenType == 5) {

@@ -49,8 +49,8 @@ public final class GameUtil {
 	 * Inserts at stack[0] and shifts the rest up, while draw and update read stack[stackTop]; the
 	 * stack holds 16 entries and a seventeenth push overflows.
 	 */
-	public static void push(int screenValue, int screenHeight) {
-		GameUtil.totalHeight += screenHeight;
+	public static void push(int step, int weight) {
+		GameUtil.totalWeight += weight;
 		stackTop++;
 
 		/* Copy all values back one position */
@@ -58,12 +58,12 @@ public final class GameUtil {
 			stack[i + 1] = stack[i];
 
 		/* Last screen displayed (top of "stack") */
-		stack[0] = screenValue;
+		stack[0] = step;
 	}
 
 	public final void draw(Graphics g) {
-		GameCanvas.drawOverlay(g, stack[stackTop], GameUtil.scrollY,
-				GameUtil.totalHeight);
+		GameCanvas.drawOverlay(g, stack[stackTop], GameUtil.progress,
+				GameUtil.totalWeight);
 	}
 
 	public static boolean useFixedList;
@@ -208,18 +208,18 @@ public final class GameUtil {
 
 				stackTop = -1;
 
-				/* Reset scroll position */
-				scrollY = -1;
+				/* Reset the progress */
+				progress = -1;
 
-				totalHeight = 0;
+				totalWeight = 0;
 			}
 		}
 
-		/* Screen 22 keeps its scroll position */
+		/* Step 22 waits for a key and makes no progress */
 		else if (topScreen == 22)
-			scrollY--;
+			progress--;
 
-		scrollY++;
+		progress++;
 	}
 
 	public static short[] resourceIds; // index of resources
@@ -292,9 +292,6 @@ public final class GameUtil {
 			}
 		}
 		loadIndex = 0;
-
-		new StringBuffer().append("in load resources.. currentImage is:")
-				.append(loadIndex).toString();
 	}
 
 	public static boolean drawClipped(Graphics g, Image img, int drawX,
@@ -344,7 +341,7 @@ public final class GameUtil {
 		short[] ret = new short[data.length >> 1];
 		for (int i = 0; i < ret.length; i++) {
 			// Little-endian pairs: bytes 0x34 0x12 give 0x1234. An odd trailing byte is ignored.
-			ret[i] = (short) ((((short) data[(i << 1) + 1]) & 0x00FF) << 8 | (((short) data[i << 1]) & 0x00FF));
+			ret[i] = (short) ((data[(i << 1) + 1] & 0x00FF) << 8 | (data[i << 1] & 0x00FF));
 		}
 
 		return ret;
@@ -372,7 +369,7 @@ public final class GameUtil {
 	public static boolean blinkOn = false;
 	private static int tickCount = 0;
 	public static boolean handleTextInput(final StringBuffer inputBuffer,
-			final int depth, final int maxLength) {
+			final int mode, final int maxLength) {
 		
 		{
 			tickCount++;
@@ -412,25 +409,24 @@ public final class GameUtil {
 			if (key >= 0) {
 
 				GameCanvas.needsRepaint = true;
-				if (depth != 1) {
-					// Depth 1 never repeats and always takes the last character of the key's
+				if (mode != 1) {
+					// Mode 1 never repeats and always takes the last character of the key's
 					// label.
 					repeat = ((key == lastKey));
 
 					repeatTimer = 20; // set up new counter
-					System.currentTimeMillis();
 					lastKey = key;
 				}
 
 				String keyMap = null;
-				if (depth == 2)
+				if (mode == 2)
 					keyMap = GameCanvas.font.getString(0x00B6
 							+ key);
 				else
 					keyMap = GameCanvas.font.getString(0x00AC
 							+ key);
 
-				if (depth != 1) {
+				if (mode != 1) {
 					if (repeat) {
 						repeatIndex++;
 						if (repeatIndex >= keyMap.length())
@@ -485,9 +481,9 @@ public final class GameUtil {
 
 	public static int stack[] = new int[16];
 
-	public static int scrollY;
+	public static int progress;
 
-	public static int totalHeight;
+	public static int totalWeight;
 
 	static {
 		// PNG signature with IHDR and IEND chunk templates, unused

@@ -31,9 +31,6 @@ public class SupermahjongQ extends MIDlet {
 		// display already set.
 		if (!started) {
 
-			System.currentTimeMillis();
-			System.currentTimeMillis();
-
 			started = true;
 			canvas.startGameLoop();
 			canvas.showNotify();
