@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// The community run against the stand-in server, its jobs in order
+// The community run against the stand-in server, its steps in order
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CommunityTest {
     @BeforeClass

@@ -17,9 +17,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// One start for the menu jobs; each test begins and ends in the main menu (exit runs last)
+// One start for the menu flows; each test begins and ends in the main menu (exit runs last)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuJobsTest {
+public class MenuFlowTest {
     @BeforeClass
     public static void start() {
         Emu.startToMenu("supermahjongq.jad");

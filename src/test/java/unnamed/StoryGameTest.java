@@ -12,9 +12,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// One story game (profile Kwazi), played through its jobs in order
+// One story game (profile Kwazi), played through its steps in order
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class BoardJobsTest {
+public class StoryGameTest {
     @BeforeClass
     public static void start() {
         Emu.newStoryGame("supermahjongq.jad");
